@@ -1,0 +1,7 @@
+package com.ellevik;
+
+/**
+ * Empty class with no fields or methods of its own.
+ */
+public final class EllevikApplication_ComponentTreeDeps {
+}

@@ -1,0 +1,20 @@
+package com.ellevik.config
+
+import com.ellevik.BuildConfig
+
+/**
+ * Centralized app endpoints.
+ *
+ * Debug builds use staging; release builds use production.
+ */
+object AppConfig {
+    /**
+     * A getter rather than a stored value; BuildConfig.DEBUG decides which host is returned.
+     */
+    val socketUrl: String
+        get() = if (BuildConfig.DEBUG) {
+            "https://staging-gateway.example"
+        } else {
+            "https://gateway.example"
+        }
+}

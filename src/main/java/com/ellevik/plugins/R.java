@@ -1,0 +1,6 @@
+package com.ellevik.plugins;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,3 @@
+package com.ellevik.sdk
+
+enum class LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR }

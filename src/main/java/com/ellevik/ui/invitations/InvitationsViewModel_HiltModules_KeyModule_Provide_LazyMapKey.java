@@ -1,0 +1,10 @@
+package com.ellevik.ui.invitations;
+
+public final class InvitationsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Map key string; must stay equal to InvitationsViewModel's fully qualified class name.
+   */
+  public static String lazyClassKeyName = "com.ellevik.ui.invitations.InvitationsViewModel";
+
+  static InvitationsViewModel keepFieldType;
+}

@@ -1,0 +1,48 @@
+package com.ellevik.ui.liveshop;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LiveshopViewModel_HiltModules {
+  private LiveshopViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds LiveshopViewModel to the ViewModel map under its class key, matching the key used by
+     * KeyModule below.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(
+        LiveshopViewModel.class
+    )
+    public abstract ViewModel binds(LiveshopViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true; only the presence of the key in this map matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(
+        LiveshopViewModel.class
+    )
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

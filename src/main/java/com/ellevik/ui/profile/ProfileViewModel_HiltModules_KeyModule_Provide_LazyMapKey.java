@@ -1,0 +1,10 @@
+package com.ellevik.ui.profile;
+
+public final class ProfileViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal ProfileViewModel's fully qualified name, which is the lazy map key.
+   */
+  public static String lazyClassKeyName = "com.ellevik.ui.profile.ProfileViewModel";
+
+  static ProfileViewModel keepFieldType;
+}

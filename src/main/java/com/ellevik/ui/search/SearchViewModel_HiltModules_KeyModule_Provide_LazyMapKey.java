@@ -1,0 +1,10 @@
+package com.ellevik.ui.search;
+
+public final class SearchViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal SearchViewModel's fully qualified name, which is the lazy map key.
+   */
+  public static String lazyClassKeyName = "com.ellevik.ui.search.SearchViewModel";
+
+  static SearchViewModel keepFieldType;
+}

@@ -1,0 +1,10 @@
+package com.ellevik.ui.session;
+
+public final class SessionViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal SessionViewModel's fully qualified name, which is the lazy map key.
+   */
+  public static String lazyClassKeyName = "com.ellevik.ui.session.SessionViewModel";
+
+  static SessionViewModel keepFieldType;
+}
