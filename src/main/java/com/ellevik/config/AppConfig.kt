@@ -9,10 +9,11 @@ import com.ellevik.BuildConfig
  */
 object AppConfig {
     /**
-     * A getter rather than a stored value; BuildConfig.DEBUG decides which host is returned.
+     * A getter rather than a stored value; the `ellevik.socketUrl` setting, when set, points it at
+     * another gateway (a local one); otherwise BuildConfig.DEBUG decides which host is returned.
      */
     val socketUrl: String
-        get() = if (BuildConfig.DEBUG) {
+        get() = System.getProperty("ellevik.socketUrl") ?: if (BuildConfig.DEBUG) {
             "https://staging-gateway.example"
         } else {
             "https://gateway.example"

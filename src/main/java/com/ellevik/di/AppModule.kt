@@ -16,7 +16,7 @@ import javax.inject.Singleton
 
 @Module
 object AppModule {
-    private const val SOCKET_ENDPOINT = "https://ellevik.example.com"
+    private val SOCKET_ENDPOINT get() = System.getProperty("ellevik.socketUrl") ?: "https://ellevik.example.com"
     private const val SOCKET_TIMEOUT_MS = 15_000L
 
     @Provides

@@ -95,7 +95,7 @@ class EllevikProvider : ContentProvider() {
         LiveAppRegistrar.register(
             context = requireContext().applicationContext,
             packageName = sender,
-            appId = appId,
+            proposedAppId = appId,
             appName = appName,
         )
         return Uri.parse("content://$AUTHORITY/register/$sender")

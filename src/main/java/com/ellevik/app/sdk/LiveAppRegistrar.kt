@@ -51,8 +51,8 @@ object LiveAppRegistrar {
                 LiveAppDataRelay.sendToLiveApp(
                     context = context,
                     targetPackage = packageName,
-                    action = "APP_ID_ASSIGNED",
-                    payload = mapOf(
+                    type = "APP_ID_ASSIGNED",
+                    body = mapOf(
                         "appId" to result.appId,
                         "packageName" to packageName,
                         "appName" to appName,

@@ -29,9 +29,9 @@ class LiveAppRegistrationReceiver : BroadcastReceiver() {
         LiveAppRegistrar.register(
             context = context.applicationContext,
             packageName = packageName,
-            appId = appId,
+            proposedAppId = appId,
             appName = appName,
-            onFinished = { pending.finish() },
+            onComplete = { pending.finish() },
         )
     }
 

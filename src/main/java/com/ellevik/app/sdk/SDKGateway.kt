@@ -257,7 +257,7 @@ class SDKGateway private constructor(
     }
 
     private fun routeToWebSocket(message: JSONObject) {
-        socketManager.connect(AppConfig.getSocketUrl())
+        socketManager.connect(AppConfig.socketUrl)
         socketManager.emit("sdk_message", message.toMap())
     }
 

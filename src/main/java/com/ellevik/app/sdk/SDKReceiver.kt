@@ -112,10 +112,10 @@ class SDKReceiver : BroadcastReceiver() {
         runCatching {
           tmpCollabRelay(context).publish(
             sessionId = sid,
-            rawType = rawType,
-            senderPackage = sender,
+            type = rawType,
+            targetPackage = sender,
             fromApp = sender,
-            uid = uid.takeIf { it.isNotBlank() },
+            userId = uid.takeIf { it.isNotBlank() },
             bodyJson = bodyStr,
           )
         }.onFailure { t ->

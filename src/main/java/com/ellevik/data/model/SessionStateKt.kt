@@ -41,7 +41,7 @@ internal fun Map<*, *>.toDeviceInfo() = Session.DeviceInfo(
 internal fun Map<*, *>.toSessionAction() = Session.SessionAction(
     timestamp  = (this["timestamp"] as? Number)?.toLong() ?: 0L,
     actionType = this["actionType"] as? String ?: "",
-    payload    = this["payload"]    as? Map<String, Any?> ?: emptyMap()
+    payload    = this["payload"]    as? Map<String, Any> ?: emptyMap()
 )
 
 /**
@@ -51,5 +51,5 @@ internal fun Map<*, *>.toConflictResolution() = Session.ConflictResolution(
     strategy   = this["strategy"]   as? String ?: "last_write_wins",
     resolvedAt = (this["resolvedAt"] as? Number)?.toLong() ?: 0L,
     resolvedBy = this["resolvedBy"] as? String ?: "",
-    metadata   = this["metadata"]   as? Map<String, Any?> ?: emptyMap()
+    metadata   = this["metadata"]   as? Map<String, Any> ?: emptyMap()
 )

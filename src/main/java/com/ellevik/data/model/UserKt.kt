@@ -45,7 +45,7 @@ internal fun Map<*, *>.toPreferences() = User.Preferences(
     privacyMode          = this["privacyMode"] as? Boolean ?: false,
     installedApps        = (this["installedApps"] as? List<*>)
         ?.filterIsInstance<String>() ?: emptyList(),
-    metadata             = (this["metadata"] as? Map<String, Any?>) ?: emptyMap()
+    metadata             = (this["metadata"] as? Map<String, Any>) ?: emptyMap()
 )
 
 /**
@@ -58,7 +58,7 @@ internal fun Map<*, *>.toProfile(): User.Profile = User.Profile(
     avatarUrl   = this["avatarUrl"] as? String ?: "",
     location    = this["location"] as? String ?: "",
     website     = this["website"] as? String ?: "",
-    socialLinks = (this["socialLinks"] as? Map<String, Any?>) ?: emptyMap(),
+    socialLinks = (this["socialLinks"] as? Map<String, String>) ?: emptyMap(),
     metadata    = (this["metadata"] as? Map<*, *>)?.toProfileMetadata()
         ?: User.ProfileMetadata()
 )

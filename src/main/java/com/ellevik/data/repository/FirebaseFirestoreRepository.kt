@@ -23,8 +23,8 @@ class FirebaseFirestoreRepository @Inject constructor(
     override suspend fun createDocument(
         collection: String,
         documentId: String,
-        data: Map<String, Any>
-    ): Result<Unit> = runCatching {
+        data: Map<String, Any?>
+    ): Result<Unit> = runCatching<Unit> {
         // Overwrites the whole document if it already exists.
         firestore.collection(collection).document(documentId).set(data).awaitResult()
     }.mapError()
@@ -33,7 +33,7 @@ class FirebaseFirestoreRepository @Inject constructor(
         collection: String,
         documentId: String,
         source: Source
-    ): Result<Map<String, Any>?> = runCatching {
+    ): Result<Map<String, Any?>?> = runCatching {
         // Yields null when the document does not exist rather than failing.
         firestore.collection(collection).document(documentId).get(source).awaitResult().data
     }.mapError()
@@ -41,8 +41,8 @@ class FirebaseFirestoreRepository @Inject constructor(
     override suspend fun updateDocument(
         collection: String,
         documentId: String,
-        data: Map<String, Any>
-    ): Result<Unit> = runCatching {
+        data: Map<String, Any?>
+    ): Result<Unit> = runCatching<Unit> {
         // Unlike set, update fails with NOT_FOUND if the document is missing, which surfaces as
         // the mapped message.
         firestore.collection(collection).document(documentId).update(data).awaitResult()
@@ -51,28 +51,28 @@ class FirebaseFirestoreRepository @Inject constructor(
     override suspend fun deleteDocument(
         collection: String,
         documentId: String
-    ): Result<Unit> = runCatching {
+    ): Result<Unit> = runCatching<Unit> {
         firestore.collection(collection).document(documentId).delete().awaitResult()
     }.mapError()
 
     override suspend fun queryCollection(
         collection: String,
         spec: QuerySpec
-    ): Result<List<Map<String, Any>>> = runCatching {
+    ): Result<List<Map<String, Any?>>> = runCatching {
         var query: Query = firestore.collection(collection)
         spec.filters.forEach { filter -> query = applyFilter(query, filter) }
         spec.orderBy.forEach { order -> query = query.orderBy(order.field, order.direction) }
         spec.limit?.let { query = query.limit(it) }
         // Cursor values are matched against the orderBy clauses already on the query, so this must
         // come after them.
-        spec.startAfter?.let { query = query.startAfter(it) }
+        spec.startAfter?.let { cursor -> query = query.startAfter(*spec.orderBy.map { cursor[it.field] }.toTypedArray()) }
         // Only field maps are returned; document IDs are not included in the results.
         query.get(spec.source).awaitResult().documents.mapNotNull { it.data }
     }.mapError()
 
     override suspend fun batchWrite(
         operations: List<BatchOperation>
-    ): Result<Unit> = runCatching {
+    ): Result<Unit> = runCatching<Unit> {
         val batch = firestore.batch()
         operations.forEach { operation ->
             val docRef = firestore.collection(operation.collection).document(operation.documentId)
@@ -91,7 +91,7 @@ class FirebaseFirestoreRepository @Inject constructor(
     /**
      * Emits null while the document does not exist, and ends the flow with the listener's error.
      */
-    override fun observeDocument(collection: String, documentId: String): Flow<Map<String, Any>?> =
+    override fun observeDocument(collection: String, documentId: String): Flow<Map<String, Any?>?> =
         callbackFlow {
             val registration = firestore.collection(collection).document(documentId)
                 .addSnapshotListener { snapshot, error ->

@@ -18,7 +18,7 @@ interface AuthRepository {
     /**
      * forceRefresh defaults to false; callers pass true to ask for a forced refresh.
      */
-    suspend fun refreshSession(forceRefresh: Boolean = false): Result<AuthSession>
+    suspend fun refreshSession(forceRefresh: Boolean = false): Result<AuthSession?>
 
     suspend fun signOut(): Result<Unit>
 }

@@ -6,7 +6,7 @@ import com.ellevik.domain.model.SdkMessage
 import kotlinx.coroutines.flow.Flow
 
 interface UserRepository {
-    suspend fun getUserProfile(uid: String): Result<User>
+    suspend fun getUserProfile(uid: String): Result<User?>
     suspend fun saveUserProfile(user: User): Result<Unit>
     fun observeUserProfile(uid: String): Flow<User?>
     suspend fun updateOnlineStatus(uid: String, isOnline: Boolean): Result<Unit>

@@ -15,7 +15,7 @@ object AuthUtils {
      */
     fun isUserLoggedIn(authRepository: AuthRepository): Boolean {
         // Logged-in status depends only on the repository returning a non-null current user.
-        val currentUser = authRepository.getCurrentUser()
+        val currentUser = authRepository.currentUser
         return currentUser != null
     }
 }

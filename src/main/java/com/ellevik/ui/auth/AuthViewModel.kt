@@ -23,7 +23,7 @@ class AuthViewModel @Inject constructor(
 
     init {
         // Restore an already signed-in user, if any
-        authRepository.getCurrentUser()?.let { user ->
+        authRepository.currentUser?.let { user ->
             _state.value = AuthState.Authenticated(user)
         }
     }

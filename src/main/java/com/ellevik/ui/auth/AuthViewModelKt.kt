@@ -9,15 +9,15 @@ internal fun AuthUser.toUserProfile(): User {
         uid = uid,
         email = email,
         displayName = displayName.ifBlank { email.substringBefore("@") },
-        photoUrl = photoURL,
-        emailVerified = isEmailVerified,
+        photoURL = photoURL,
+        isEmailVerified = isEmailVerified,
         createdAt = now,
         updatedAt = now,
-        lastActive = now,
+        lastLoginAt = now,
         profile = User.Profile(
-            displayName = displayName.ifBlank { email.substringBefore("@") },
-            photoUrl = photoURL,
-            metadata = User.ProfileMetadata(createdAt = now),
+            username = displayName.ifBlank { email.substringBefore("@") },
+            avatarUrl = photoURL,
+            metadata = User.ProfileMetadata(lastActiveAt = now),
         ),
     )
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.ellevik.ads.AdManager
-import com.ellevik.ui.theme.cyberpunkSurface
+import com.ellevik.ui.theme.CyberpunkSurface
 
 @Composable
 fun NativeAdItem(modifier: Modifier = Modifier) {
@@ -49,7 +49,7 @@ fun NativeAdItem(modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .height(height)
-            .background(cyberpunkSurface, RoundedCornerShape(18.dp))
+            .background(CyberpunkSurface, RoundedCornerShape(18.dp))
     )
 
     // The native view is composed only once an ad has arrived. Until then only the placeholder box
@@ -60,7 +60,7 @@ fun NativeAdItem(modifier: Modifier = Modifier) {
                 .fillMaxWidth()
                 .height(height)
                 .padding(8.dp)
-                .background(cyberpunkSurface, RoundedCornerShape(18.dp)),
+                .background(CyberpunkSurface, RoundedCornerShape(18.dp)),
             factory = {
                 val view = NativeAdView(it)
                 val container = android.widget.LinearLayout(it).apply {

@@ -55,7 +55,7 @@ fun TermsAndConditionsScreen(
             onRequireLogin()
             return@LaunchedEffect
         }
-        val snapshot = awaitResult(firestore.collection("users").document(user.uid).get())
+        val snapshot = firestore.collection("users").document(user.uid).get().awaitResult()
         // A missing field or missing user document counts as not accepted.
         val accepted = snapshot.getBoolean("hasAcceptedTerms") ?: false
         if (accepted) {
@@ -117,11 +117,10 @@ fun TermsAndConditionsScreen(
             onClick = {
                 val user = auth.currentUser ?: return@Button
                 scope.launch {
-                    awaitResult(
-                        firestore.collection("users")
-                            .document(user.uid)
-                            .update("hasAcceptedTerms", true)
-                    )
+                    firestore.collection("users")
+                        .document(user.uid)
+                        .update("hasAcceptedTerms", true)
+                        .awaitResult()
                     // Navigates only after the write has been awaited, so the next check sees
                     // hasAcceptedTerms as true.
                     onAccepted()

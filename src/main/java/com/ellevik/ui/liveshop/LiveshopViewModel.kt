@@ -99,7 +99,7 @@ class LiveshopViewModel @Inject constructor(
                 val packageName = doc.getString("packageName") ?: doc.getString("package") ?: return@mapNotNull null
                 // Numeric fields accept any Number type, and each missing field gets a default.
                 val liveApp = LiveApp(
-                    id = doc.id,
+                    appId = doc.id,
                     name = doc.getString("name") ?: "LiveApp",
                     description = doc.getString("description") ?: "",
                     iconUrl = doc.getString("iconUrl") ?: "",

@@ -35,9 +35,9 @@ internal object `ComposableSingletons$AppNavHostKt` {
     }
 
     /**
-     * The profile screen gets an empty lambda, so that action does nothing here.
+     * The profile screen's sign-out is the navigation host's: sign out, then show login.
      */
     val `lambda$-1204520414`: @Composable (() -> Unit) -> Unit = { _ ->
-        ProfileScreen({ })
+        ProfileScreen(LocalSignOut.current)
     }
 }

@@ -37,6 +37,10 @@ sealed class Screen(val route: String) {
         fun createRoute() = route
     }
 
+    data object Terms : Screen("terms") {
+        fun createRoute() = route
+    }
+
     // Chat uses a parameterized route.
     data object Chat : Screen("chat/{roomId}") {
         /**

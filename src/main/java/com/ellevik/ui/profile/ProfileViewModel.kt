@@ -68,7 +68,7 @@ class ProfileViewModel @Inject constructor(
             val currentProfile = _profile.value?.profile ?: User.Profile()
             userRepository.saveUserProfile(
                 currentUser.copy(
-                    updatedAtMs = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     profile = currentProfile.copy(bio = bio)
                 )
             )
@@ -85,12 +85,12 @@ class ProfileViewModel @Inject constructor(
                 val url = result.getOrThrow()
                 val currentUser = _profile.value ?: User(uid = userId)
                 val currentProfile = _profile.value?.profile ?: User.Profile()
-                // The URL goes into both avatarUrl fields so the top-level and nested copies
-                // agree.
+                // The URL goes into both avatar fields (photoURL and profile.avatarUrl) so the
+                // top-level and nested copies agree.
                 userRepository.saveUserProfile(
                     currentUser.copy(
-                        avatarUrl = url,
-                        updatedAtMs = System.currentTimeMillis(),
+                        photoURL = url,
+                        updatedAt = System.currentTimeMillis(),
                         profile = currentProfile.copy(avatarUrl = url)
                     )
                 )

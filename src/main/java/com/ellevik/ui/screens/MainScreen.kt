@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.ellevik.overlay.OverlayController
 import com.ellevik.ui.components.BottomNavigationBar
+import com.ellevik.ui.navigation.LocalSignOut
 import com.ellevik.ui.navigation.Screen
 import kotlinx.coroutines.launch
 
@@ -51,6 +52,7 @@ fun MainScreen(
     // show() suspends, so it runs in a scope tied to this composable and is cancelled if
     // MainScreen leaves composition.
     val openMenu: () -> Unit = { scope.launch { sheetState.show() } }
+    val signOut = LocalSignOut.current
 
     ModalBottomSheetLayout(
         sheetState = sheetState,
@@ -70,6 +72,7 @@ fun MainScreen(
                     scope.launch {
                         sheetState.hide()
                     }
+                    signOut()
                 }
             )
         },
@@ -77,14 +80,14 @@ fun MainScreen(
         val openMenuLambda = openMenu
         Scaffold(bottomBar = {
             BottomNavigationBar(
-                current = currentRoute,
+                currentRoute = currentRoute,
                 onNavigate = { route ->
                     if (route != currentRoute) {
                         // The same guard as the sheet: tapping the current tab does nothing.
                         navController.navigate(route) { launchSingleTop = true }
                     }
                 },
-                onMenuClick = openMenuLambda,
+                onQuickAction = openMenuLambda,
             )
         }) { padding ->
             Box(Modifier.padding(padding)) {

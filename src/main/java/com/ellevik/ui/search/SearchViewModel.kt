@@ -114,7 +114,7 @@ class SearchViewModel @Inject constructor(
 
             PartnerUi(
                 user = user,
-                apps = installedApps.map { appId -> appsById[appId]?.name ?: appId },
+                commonApps = installedApps.map { appId -> appsById[appId]?.name ?: appId },
                 primaryAppId = installedApps.firstOrNull(),
                 inviteState = invites[user.uid] ?: InviteState.AVAILABLE
             )

@@ -41,7 +41,7 @@ class SessionViewModel @Inject constructor(
             socketManager.onGameUpdate.collect { payload ->
                 val sdkMessage = payload.toSdkMessage()
                 _sessionState.update { state ->
-                    state.copy(action = sdkMessage)
+                    state.copy(lastAction = sdkMessage)
                 }
             }
         }
@@ -82,7 +82,7 @@ class SessionViewModel @Inject constructor(
         super.onCleared()
     }
 
-    private fun Map<String, Any>.toChat(): Chat {
+    private fun Map<String, Any?>.toChat(): Chat {
         // senderId wins over userId; with neither, the sender is an empty string.
         val sender = (this["senderId"] ?: this["userId"] ?: "").toString()
         val message = (this["message"] ?: this["text"] ?: "").toString()
@@ -103,7 +103,7 @@ class SessionViewModel @Inject constructor(
         )
     }
 
-    private fun Map<String, Any>.toSdkMessage(): SdkMessage {
+    private fun Map<String, Any?>.toSdkMessage(): SdkMessage {
         val appId = (this["appId"] ?: "").toString()
         // Payloads without their own sessionId take the last joined session, or an empty string
         // when none is joined.

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class LiveSessionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LiveSessionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(LiveSessionViewModel vm);
   }
 
@@ -38,6 +40,7 @@ public final class LiveSessionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LiveSessionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

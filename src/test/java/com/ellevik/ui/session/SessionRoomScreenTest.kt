@@ -1,0 +1,56 @@
+package com.ellevik.ui.session
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ellevik.config.AppConfig
+import com.ellevik.network.SocketManagerEntryPoint
+import com.ellevik.ui.AppDriver
+import com.ellevik.ui.appContext
+import com.ellevik.ui.db
+import com.ellevik.ui.signIn
+import com.ellevik.ui.tag
+import com.ellevik.ui.value
+import dagger.hilt.android.EntryPointAccessors
+import io.socket.client.IO
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 13: the chat tab's room `chat/global`, over the socket stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w400dp-h900dp")
+class SessionRoomScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun activeSession_connects_showsRelayedMessageAndLastAction_quitLeaves() {
+        val t = tag()
+        db.collection("sessions").document("global").set(mapOf("active" to true)).value()
+        signIn("Room$t")
+        val app = AppDriver(rule).toHome()
+        app.tab("chat/{roomId}")
+        app.waitFor("Connecté")
+
+        val peer = IO.socket(AppConfig.socketUrl).connect()
+        peer.emit("session:join", JSONObject(mapOf("sessionId" to "global")))
+        // The peer repeats until the app's own join has reached the stand-in.
+        rule.waitUntil(15_000) {
+            peer.emit("message", JSONObject(mapOf("sessionId" to "global", "senderId" to "bob", "message" to "salut $t")))
+            peer.emit("sdk_message", JSONObject(mapOf("sessionId" to "global", "appId" to "quiz", "move" to "e4-$t")))
+            Thread.sleep(50)
+            app.count("bob : salut $t") > 0 && app.count("e4-$t", substring = true) > 0
+        }
+        peer.close()
+
+        rule.onNodeWithText("Quitter").performClick()
+        app.waitFor("Live session")
+        val sockets = EntryPointAccessors.fromApplication(appContext, SocketManagerEntryPoint::class.java).socketManager()
+        assertFalse(sockets.connectionState.value)
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads' MobileAds: nothing to start for the in-process ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context) {}
+}
