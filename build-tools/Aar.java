@@ -20,12 +20,18 @@ public class Aar {
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]), t = base.resolve("target");
-        // Dagger's javac pass must see every change in the Kotlin code: drop its outputs so it runs again.
-        Path own = t.resolve("classes/com/ellevik");
-        if (Files.isDirectory(own)) try (Stream<Path> s = Files.walk(own)) {
-            for (Path p : s.collect(Collectors.toList())) {
-                String n = p.getFileName().toString();
-                if (n.startsWith("Hilt_") || n.startsWith("DaggerEllevikApplication") || n.startsWith("EllevikApplication_HiltComponents")) Files.delete(p);
+        // kotlinc and both javac passes rebuild the app and its tests each time: drop its old classes (and the stand-ins' Java outputs)
+        // so nothing stale stays and Dagger always runs again.
+        deleteTree(t.resolve("classes/com/ellevik"));
+        deleteTree(t.resolve("test-classes/com/ellevik"));
+        if (Files.isDirectory(base.resolve("stubs"))) try (Stream<Path> s = Files.walk(base.resolve("stubs"))) {
+            for (Path java : s.filter(p -> p.toString().endsWith(".java")).collect(Collectors.toList())) {
+                Path dir = t.resolve("classes").resolve(base.resolve("stubs").relativize(java.getParent()).toString());
+                String name = java.getFileName().toString().replaceAll("\\.java$", "");
+                if (Files.isDirectory(dir)) try (Stream<Path> c = Files.list(dir)) {
+                    for (Path f : c.collect(Collectors.toList()))
+                        if (f.getFileName().toString().equals(name + ".class") || f.getFileName().toString().startsWith(name + "$")) Files.delete(f);
+                }
             }
         }
         Path stamp = t.resolve("aar/.stamp");
@@ -77,7 +83,9 @@ public class Aar {
         Path merged = t.resolve("AndroidManifest.xml");
         Transformer tr = TransformerFactory.newInstance().newTransformer();
         tr.setOutputProperty(OutputKeys.INDENT, "yes");
-        tr.transform(new DOMSource(app), new StreamResult(merged.toFile()));
+        StringWriter xml = new StringWriter();
+        tr.transform(new DOMSource(app), new StreamResult(xml));
+        Files.writeString(merged, xml.toString().replaceAll("\n\\s*\n", "\n"));
 
         if (Files.isDirectory(base.resolve("src/main/assets"))) copyTree(base.resolve("src/main/assets"), assets);
         Path gen = t.resolve("generated-sources/r"), apk = t.resolve("resources.ap_");

@@ -1,5 +1,6 @@
 package com.ellevik
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -29,9 +30,11 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.ellevik.ads.AdManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,10 +79,18 @@ class MainActivityTest {
         return uid
     }
 
-    /** Leaves onboarding through [label]; the seen flag is written on the IO thread meanwhile. */
+    /**
+     * Leaves onboarding through [label], letting the seen flag reach its DataStore file (written
+     * on the IO thread) before the screen's view model is cleared.
+     */
     private fun leaveOnboarding(label: String = "Passer") {
         rule.onNodeWithText(label).performClick()
-        Thread.sleep(300)
+        val file = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "datastore")
+        for (attempt in 1..100) {
+            idle()
+            if (file.list().orEmpty().isNotEmpty()) break
+            Thread.sleep(50)
+        }
         advance()
     }
 
@@ -146,7 +157,7 @@ class MainActivityTest {
         auth.signOut()
         advance()
         for (title in listOf("Bienvenue sur Ellevik", "Le geste maître", "LiveApps & SDK")) {
-            rule.onNodeWithText(title).performTouchInput { swipeLeft() }
+            rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(title))).performTouchInput { swipeLeft() }
             advance()
         }
         rule.onNodeWithText("Commencer").assertIsNotEnabled()
@@ -187,6 +198,7 @@ class MainActivityTest {
 
         signIn(accepted = true)
         relaunch()
+        heading("Live session")
         tab("profile")
         rule.onNodeWithText("Se déconnecter").performClick()
         advance()
@@ -256,14 +268,12 @@ class MainActivityTest {
         heading("My news")
         menu("Recherche")
         heading("Recherche")
-        menu("Rejoindre une Live")
-        heading("Session live")
-        rule.onNodeWithText("Quitter").performClick()
-        advance()
         menu("Paramètres")
         heading("Profil")
         menu("Nouvelle Live")
         heading("Mes Applications")
+        menu("Rejoindre une Live")
+        heading("Session live")
     }
 
     @Test
@@ -275,7 +285,7 @@ class MainActivityTest {
             .performTouchInput { repeat(10) { swipeUp() } }
         advance()
         val texts = textViews(scenarioActivity().window.decorView)
-        assertTrue(texts.toString(), "Ellevik" in texts)
+        assertTrue(texts.toString(), texts.size == 2 && texts[0].isNotBlank() && AdManager.NATIVE_AD_UNIT_ID in texts[1])
 
         var ran = 0
         AdManager.showAdBeforeAction(scenarioActivity()) { ran++ }

@@ -10,11 +10,9 @@ import kotlinx.coroutines.sync.withLock
  * order [QueueItem] defines). A route that fails is tried again after [ErrorHandler.backoff], up
  * to [maxAttempts] times; each outcome is recorded with [CommandLogger.audit].
  */
-class CommandQueue(
-    private val router: CommandRouter,
-    private val errorHandler: ErrorHandler = ErrorHandler(),
-    private val maxAttempts: Int = 3
-) {
+class CommandQueue(private val router: CommandRouter) {
+    private val errorHandler = ErrorHandler()
+    private val maxAttempts = 3
     private val pending = PriorityBlockingQueue<QueueItem>()
     private val running = Mutex()
 

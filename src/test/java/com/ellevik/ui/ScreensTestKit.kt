@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.time.Duration
 import java.util.UUID
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 // Shared by the screen tests: data set up through the Firebase stand-ins, then MainActivity walked
@@ -79,9 +80,22 @@ internal fun installApp(packageName: String, versionCode: Long) {
     pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
+/** Closes what AppDriver launched, so no activity of one test runs on into the next. */
+class ClosesLaunched : ExternalResource() {
+    override fun after() {
+        launched.forEach { it.close() }
+        launched.clear()
+    }
+
+    companion object {
+        val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    }
+}
+
 /** MainActivity launched from the manifest once the test's data is in place. */
 internal class AppDriver(private val rule: ComposeTestRule) {
-    val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    val scenario: ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { ClosesLaunched.launched += it }
 
     val activity: MainActivity
         get() {

@@ -158,8 +158,11 @@ class SdkBridgeJobsTest {
     fun job19_gatewayRoutesAcksQueuesAndRefuses() {
         val sink = Sink().also(GatewayEventNotifier::setEventSink)
         val sid = "s$id"
+        // SDKGateway is a process singleton: let this test's application (a fresh process on a phone) build it.
+        SDKGateway::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val sockets = EntryPointAccessors.fromApplication(app, SocketManagerEntryPoint::class.java).socketManager()
         // A second member's socket in the session sees the realtime messages the gateway emits.
-        val peer = IO.socket(AppConfig.socketUrl, IO.Options().apply { forceNew = true }).connect()
+        val peer = IO.socket(AppConfig.socketUrl, IO.Options().apply { forceNew = true; transports = arrayOf("websocket") }).connect()
         val relayed = mutableListOf<JSONObject>()
         peer.on("game_update") { relayed += it[0] as JSONObject }
         waitFor("peer socket") { peer.connected() }
@@ -170,6 +173,8 @@ class SdkBridgeJobsTest {
         send("CHAT_MESSAGE", body("text" to "hi"))
         send("INVITATION_SEND", body("to" to "x"))
         send("SHOP_REQUEST", body("item" to "skin"))
+        waitFor("stored routes and socket") { received("SDK_ACK").size == 4 && sockets.connectionState.value }
+        Thread.sleep(500) // lets the fresh connection finish its transport upgrade
         send("PLAYER_ACTION", body("action" to "jump"))
         send("SESSION_STATE_UPDATE", body("state" to "paused"))
         waitFor("routing") { received("SDK_ACK").size == 6 }
@@ -200,7 +205,7 @@ class SdkBridgeJobsTest {
         waitFor("refusals") { errors("E_VALIDATION", SDK).isNotEmpty() && errors("E_RATE", SDK).isNotEmpty() }
         assertEquals("user_id_required", errors("E_VALIDATION", SDK).single().getStringExtra("message"))
         assertEquals(1, errors("E_JSON", SDK).size)
-        assertEquals(1, errors("E_AUTH", "com.unknown.app$id").size)
+        assertEquals(2, errors("E_AUTH", "com.unknown.app$id").size) // both SEND_DATA receivers check the sender
         assertEquals(2, errors("E_SENDER").size)
         assertEquals(1, errors("E_RATE", SDK).size)
         waitFor("unknown command audit") { docs("gateway_audit", "type", "warp_drive").any { it.getString("requestId") == "r$id" } }
@@ -236,8 +241,10 @@ class SdkBridgeJobsTest {
             processName = SDK; pkgList = arrayOf(SDK); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         }))
         liveplug(null)
+        assertEquals(1, errors("E_PAYLOAD", SDK).size)
+        val typeless = errors("E_JSON", SDK).size // SDKReceiver refuses every message without a type
         liveplug("""{"type":"NOPE"}""")
-        assertEquals(listOf(1, 1), listOf(errors("E_PAYLOAD", SDK).size, errors("E_JSON", SDK).size))
+        assertEquals(typeless + 2, errors("E_JSON", SDK).size)
         liveplug(message)
         val started = shadowOf(app).nextStartedService
         assertEquals(RelayService::class.java.name, started.component!!.className)
@@ -257,7 +264,7 @@ class SdkBridgeJobsTest {
         sockets.connect(AppConfig.socketUrl) // as the session screen does
         sockets.joinSession(sid, "me$id")
         waitFor("app socket") { sockets.connectionState.value }
-        val peer = IO.socket(AppConfig.socketUrl, IO.Options().apply { forceNew = true }).connect()
+        val peer = IO.socket(AppConfig.socketUrl, IO.Options().apply { forceNew = true; transports = arrayOf("websocket") }).connect()
         waitFor("peer socket") { peer.connected() }
         val update = JSONObject(mapOf("type" to "GAME_EVENT", "sessionId" to sid, "fromApp" to SDK, "payload" to mapOf("score" to 3)))
         waitFor("game_update relayed") {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.doc
 import com.ellevik.ui.signIn
 import com.ellevik.ui.tag
@@ -25,6 +26,9 @@ import org.robolectric.annotation.Config
 class LoginScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     private val auth = FirebaseAuth.getInstance()
 

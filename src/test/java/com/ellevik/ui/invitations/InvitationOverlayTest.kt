@@ -8,6 +8,7 @@ import com.ellevik.config.AppConfig
 import com.ellevik.data.model.Invitation
 import com.ellevik.network.SocketManagerEntryPoint
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.appContext
 import com.ellevik.ui.db
 import com.ellevik.ui.doc
@@ -36,6 +37,9 @@ import org.robolectric.annotation.Config
 class InvitationOverlayTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     private fun invite(id: String, receiver: String, ttlMs: Long) {
         val now = System.currentTimeMillis()

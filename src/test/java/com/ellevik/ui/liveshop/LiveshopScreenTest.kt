@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.appContext
 import com.ellevik.ui.db
 import com.ellevik.ui.installApp
@@ -39,6 +40,9 @@ import org.robolectric.annotation.Config
 class LiveshopScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     private fun catalog(id: String, name: String, category: String, versionCode: Long) {
         db.collection("liveapps").document(id)

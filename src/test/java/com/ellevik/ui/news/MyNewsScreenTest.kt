@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.db
 import com.ellevik.ui.signIn
 import com.ellevik.ui.tag
@@ -20,6 +21,9 @@ import org.robolectric.annotation.Config
 class MyNewsScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     @Test
     fun menuMyNews_listsNewsDocuments() {

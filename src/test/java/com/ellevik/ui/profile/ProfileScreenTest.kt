@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.ellevik.data.model.Invitation
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.appContext
 import com.ellevik.ui.db
 import com.ellevik.ui.doc
@@ -38,6 +39,9 @@ import org.robolectric.annotation.Config
 class ProfileScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     @Test
     fun showsProfile_savesBio_uploadsResizedAvatar_cancelsOutgoingInvitation() {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.db
 import com.ellevik.ui.signIn
 import com.ellevik.ui.tag
@@ -31,6 +32,9 @@ import org.robolectric.annotation.Config
 class SearchScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     /** Partner rows only: suggestions are the clickable copies of the names. */
     private fun partners(name: String) = rule.onAllNodes(hasText(name) and !hasClickAction()).fetchSemanticsNodes().size

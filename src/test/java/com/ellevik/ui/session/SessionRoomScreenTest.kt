@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import com.ellevik.config.AppConfig
 import com.ellevik.network.SocketManagerEntryPoint
 import com.ellevik.ui.AppDriver
+import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.appContext
 import com.ellevik.ui.db
 import com.ellevik.ui.signIn
@@ -27,6 +28,9 @@ import org.robolectric.annotation.Config
 class SessionRoomScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val closing = ClosesLaunched()
 
     @Test
     fun activeSession_connects_showsRelayedMessageAndLastAction_quitLeaves() {
