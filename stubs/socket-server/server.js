@@ -1,5 +1,6 @@
 // Stand-in for the Ellevik realtime gateway: a Socket.IO server on loopback.
-// Rooms are sessions: `session:join` {sessionId} and `player_join` {room_id} put the socket in one,
+// Rooms are sessions: `session:join` {sessionId} and `player_join` {room_id} put the socket in one
+// (a `session:join` is passed on to the room's other sockets),
 // `session:leave` {sessionId} takes it out. `message` goes to the other sockets of its room as `message`;
 // `sdk_message` goes to the other sockets of its session as `game_update`, with targetPackage = fromApp.
 // Nothing else is answered.
@@ -19,7 +20,9 @@ function roomsOf(socket, data, key) {
 
 io.on('connection', (socket) => {
   socket.on('session:join', (data) => {
-    if (data && data.sessionId) socket.join(String(data.sessionId));
+    if (!data || !data.sessionId) return;
+    socket.join(String(data.sessionId));
+    socket.to(String(data.sessionId)).emit('session:join', data);
   });
   socket.on('player_join', (data) => {
     if (data && data.room_id) socket.join(String(data.room_id));

@@ -1,14 +1,22 @@
 package com.ellevik
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
 import com.ellevik.app.sdk.DeepLink
 import com.ellevik.app.sdk.DeepLinkHandler
 import com.ellevik.ui.invitations.InvitationOverlay
 import com.ellevik.ui.navigation.EllevikNavHost
 import com.ellevik.ui.navigation.Screen
 import com.ellevik.ui.theme.EllevikTheme
+import com.google.firebase.auth.FirebaseAuth
 
 /**
  * Launcher activity. A VIEW intent's link opens its screen; invite and unknown links, and any
@@ -21,8 +29,13 @@ class MainActivity : Hilt_MainActivity() {
         val deepLinkRoute = if (savedInstanceState == null) deepLinkRoute(intent) else null
         setContent {
             EllevikTheme {
-                EllevikNavHost(deepLinkRoute = deepLinkRoute)
-                InvitationOverlay()
+                val navController = rememberNavController()
+                EllevikNavHost(navController, deepLinkRoute)
+                // Signing in or out changes the screen: the overlay then follows the account
+                // signed in now, anew with a view model of its own.
+                val screen by navController.currentBackStackEntryAsState()
+                val uid = remember(screen) { FirebaseAuth.getInstance().currentUser?.uid }
+                key(uid) { InvitationOverlay(hiltViewModel(key = uid)) }
             }
         }
     }
@@ -33,7 +46,7 @@ class MainActivity : Hilt_MainActivity() {
         return when (val link = DeepLinkHandler.parse(uri)) {
             is DeepLink.Session -> Screen.Chat.createRoute(link.id)
             is DeepLink.Profile -> Screen.Profile.route
-            is DeepLink.Liveshop -> Screen.Liveshop.route
+            is DeepLink.Liveshop -> Screen.Liveshop.route + "?q=" + Uri.encode(link.query.orEmpty())
             is DeepLink.Invite, null -> null
         }
     }

@@ -1,6 +1,6 @@
 package com.ellevik
 
-import android.content.Context
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -30,11 +30,10 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.ellevik.ads.AdManager
+import com.ellevik.ui.awaitOnboardingSeen
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import java.io.File
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The app as launched from the manifest: start flow, onboarding, terms, sign-out, home, navigation, ads. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,18 +79,10 @@ class MainActivityTest {
         return uid
     }
 
-    /**
-     * Leaves onboarding through [label], letting the seen flag reach its DataStore file (written
-     * on the IO thread) before the screen's view model is cleared.
-     */
+    /** Leaves onboarding through [label], its seen flag stored. */
     private fun leaveOnboarding(label: String = "Passer") {
         rule.onNodeWithText(label).performClick()
-        val file = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "datastore")
-        for (attempt in 1..100) {
-            idle()
-            if (file.list().orEmpty().isNotEmpty()) break
-            Thread.sleep(50)
-        }
+        awaitOnboardingSeen()
         advance()
     }
 
@@ -232,6 +224,7 @@ class MainActivityTest {
             advance()
             rule.onNodeWithText(activity.getString(choice)).performClick()
             advance()
+            closeAd()
         }
         val created = db.collection("sessions").whereEqualTo("hostId", uid).get().also { idle() }.result!!.documents
         assertEquals(setOf(true, false), created.map { it.getBoolean("public") }.toSet())
@@ -277,8 +270,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun ads_nativeSlotShowsHeadline_interstitialRunsActionAfter() {
-        signIn(accepted = true)
+    fun ads_nativeSlotShowsHeadline_interstitialShowsBeforeSessionIsCreated() {
+        val uid = signIn(accepted = true)
         passOnboarding()
         tab("liveshop")
         rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Mes Applications")))
@@ -287,9 +280,25 @@ class MainActivityTest {
         val texts = textViews(scenarioActivity().window.decorView)
         assertTrue(texts.toString(), texts.size == 2 && texts[0].isNotBlank() && AdManager.NATIVE_AD_UNIT_ID in texts[1])
 
-        var ran = 0
-        AdManager.showAdBeforeAction(scenarioActivity()) { ran++ }
-        assertEquals(1, ran)
+        tab("home")
+        rule.onNodeWithText(scenarioActivity().getString(R.string.add_session)).performClick()
+        advance()
+        rule.onNodeWithText(scenarioActivity().getString(R.string.public_session)).performClick()
+        advance()
+        val created = { db.collection("sessions").whereEqualTo("hostId", uid).get().also { idle() }.result!!.documents.size }
+        assertEquals(0, created())
+        assertTrue(AdManager.INTERSTITIAL_AD_UNIT_ID in closeAd())
+        assertEquals(1, created())
+    }
+
+    /** Closes the interstitial that the ads stand-in shows as a dialog; returns its text. */
+    private fun closeAd(): String {
+        val ad = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(ad.isShowing)
+        val text = shadowOf(ad).message.toString()
+        ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        return text
     }
 
     private fun scenarioActivity(): MainActivity {

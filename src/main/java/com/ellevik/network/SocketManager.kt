@@ -87,12 +87,13 @@ class SocketManager @Inject constructor() {
         _onDisconnect.tryEmit(Unit)
         stopHeartbeat()
 
-        // disconnect() clears this flag so an intentional close is not followed by a reconnect.
+        // disconnect() clears this flag so an intentional close is not followed by a reconnect,
+        // even one already waiting.
         if (shouldReconnect) {
             val url = currentUrl ?: return@Listener
             scope.launch {
                 delay(reconnectIntervalMillis)
-                connect(url)
+                if (shouldReconnect) connect(url)
             }
         }
     }
@@ -112,13 +113,14 @@ class SocketManager @Inject constructor() {
         shouldReconnect = true
 
         val now = System.currentTimeMillis()
-        // Too soon after the last attempt: retry once the interval has passed
+        // Too soon after the last attempt: retry once the interval has passed, unless
+        // disconnect() was called meanwhile
         if (now - lastConnectAttempt < reconnectIntervalMillis) {
             // For example, an attempt at t=0 followed by a call at t=500 schedules another call at
             // t=2500, which passes the check.
             scope.launch {
                 delay(reconnectIntervalMillis)
-                connect(url)
+                if (shouldReconnect) connect(url)
             }
             return
         }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ellevik.MainActivity
@@ -21,6 +22,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import org.junit.rules.ExternalResource
@@ -67,6 +69,19 @@ internal fun signIn(name: String, extra: Map<String, Any> = emptyMap()): String 
     return uid
 }
 
+/**
+ * Lets the onboarding's seen flag reach its DataStore file (written on the IO thread) before the
+ * screen's view model is cleared.
+ */
+internal fun awaitOnboardingSeen() {
+    val store = File(appContext.filesDir, "datastore")
+    for (attempt in 1..100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (store.list().orEmpty().isNotEmpty()) break
+        Thread.sleep(50)
+    }
+}
+
 /** A package in the host's package manager, with a launcher activity. */
 internal fun installApp(packageName: String, versionCode: Long) {
     val pm = shadowOf(appContext.packageManager)
@@ -93,9 +108,10 @@ class ClosesLaunched : ExternalResource() {
 }
 
 /** MainActivity launched from the manifest once the test's data is in place. */
-internal class AppDriver(private val rule: ComposeTestRule) {
+internal class AppDriver(private val rule: ComposeTestRule, intent: Intent? = null) {
     val scenario: ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { ClosesLaunched.launched += it }
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { ClosesLaunched.launched += it }
 
     val activity: MainActivity
         get() {
@@ -118,10 +134,11 @@ internal class AppDriver(private val rule: ComposeTestRule) {
     fun count(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring) and !hasSetTextAction()).fetchSemanticsNodes().size
 
-    /** Splash, onboarding left through "Passer". */
+    /** Splash, onboarding left through "Passer", its seen flag stored. */
     fun passOnboarding(): AppDriver {
         advance()
         rule.onNodeWithText("Passer").performClick()
+        awaitOnboardingSeen()
         advance()
         return this
     }
@@ -130,6 +147,12 @@ internal class AppDriver(private val rule: ComposeTestRule) {
         passOnboarding()
         waitFor("Live session")
         return this
+    }
+
+    /** Fills the login screen's fields. */
+    fun fill(email: String, password: String) {
+        rule.onNode(hasSetTextAction() and hasText("Email")).performTextReplacement(email)
+        rule.onNode(hasSetTextAction() and hasText("Mot de passe")).performTextReplacement(password)
     }
 
     fun tab(route: String) {

@@ -4,6 +4,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.SetOptions
 import com.ellevik.data.model.Invitation
 import com.ellevik.data.model.InvitationStatus
 import com.ellevik.data.model.User
@@ -35,8 +36,8 @@ class FirebaseUserRepository @Inject constructor(
 
     override suspend fun saveUserProfile(user: User): Result<Unit> {
         return try {
-            // set replaces the whole document, so fields absent from user are removed.
-            collection.document(user.uid).set(user).awaitResult()
+            // Merged, so fields that are not part of User (hasAcceptedTerms) are kept.
+            collection.document(user.uid).set(user, SetOptions.merge()).awaitResult()
             Result.success(Unit)
         } catch (e: Throwable) {
             Result.failure(e)

@@ -3,6 +3,7 @@ package com.ellevik.ui.invitations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
+import com.ellevik.config.AppConfig
 import com.ellevik.data.model.Invitation
 import com.ellevik.data.model.InvitationStatus
 import com.ellevik.domain.repository.UserRepository
@@ -42,6 +43,7 @@ class InvitationsViewModel @Inject constructor(
     fun acceptInvitation(invitation: Invitation) {
         viewModelScope.launch {
             userRepository.updateInvitationStatus(invitation.invitationId, InvitationStatus.ACCEPTED.value)
+            socketManager.connect(AppConfig.socketUrl)
             socketManager.joinSession(invitation.sessionId, auth.currentUser?.uid)
             _actions.value = InvitationAction.Launch(invitation)
         }

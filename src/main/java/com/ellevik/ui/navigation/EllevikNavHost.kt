@@ -9,9 +9,11 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.ellevik.ui.auth.AuthViewModel
 import com.ellevik.ui.auth.LoginScreen
 import com.ellevik.ui.legal.TermsAndConditionsScreen
+import com.ellevik.ui.liveshop.LiveshopViewModel
 import com.ellevik.ui.onboarding.OnboardingScreen
 import com.ellevik.ui.screens.MainScreen
 import com.ellevik.ui.screens.splash.SplashScreen
@@ -92,7 +94,15 @@ fun EllevikNavHost(
             composable(Screen.MyNews.route) {
                 MainScreen(navController, Screen.MyNews.route, `ComposableSingletons$AppNavHostKt`.`lambda$1592037276`)
             }
-            composable(Screen.Liveshop.route) {
+            // A liveshop link's query fills the search of the shop it opens.
+            composable(
+                Screen.Liveshop.route + "?q={q}",
+                arguments = listOf(navArgument("q") { nullable = true }),
+            ) { entry ->
+                entry.arguments?.getString("q")?.let { query ->
+                    val shop: LiveshopViewModel = hiltViewModel()
+                    LaunchedEffect(shop) { shop.updateSearchQuery(query) }
+                }
                 MainScreen(navController, Screen.Liveshop.route, `ComposableSingletons$AppNavHostKt`.`lambda$193758431`)
             }
             composable(Screen.Search.route) {
@@ -104,7 +114,13 @@ fun EllevikNavHost(
             composable(Screen.Chat.route) { entry ->
                 SessionRoomScreen(
                     roomId = entry.arguments?.getString(Screen.Chat.roomIdArg).orEmpty(),
-                    onLeave = { navController.popBackStack() },
+                    // A room opened by a link has nothing to go back to: leaving shows home.
+                    onLeave = {
+                        if (navController.previousBackStackEntry != null) navController.popBackStack()
+                        else navController.navigate(Screen.Home.route) {
+                            popUpTo(navController.graph.id) { inclusive = true }
+                        }
+                    },
                 )
             }
         }

@@ -132,7 +132,12 @@ fun HomeScreen(
 
         // Confirm creates a public session and dismiss creates a private one. Tapping outside or
         // pressing back only closes the dialog and creates nothing. Both buttons hide the dialog
-        // before creating, so a second tap cannot create another session.
+        // before creating, so a second tap cannot create another session. The interstitial, when
+        // one is loaded, shows first and the session is created once it closes.
+        val createSession = { isPublic: Boolean ->
+            val create = { viewModel.createSession(isPublic = isPublic) }
+            if (context is Activity) AdManager.showAdBeforeAction(context, create) else create()
+        }
         if (showVisibilityDialog) {
             AlertDialog(
                 onDismissRequest = { showVisibilityDialog = false },
@@ -142,7 +147,7 @@ fun HomeScreen(
                     Button(
                         onClick = {
                             showVisibilityDialog = false
-                            viewModel.createSession(isPublic = true)
+                            createSession(true)
                         }
                     ) {
                         Text(stringResource(R.string.public_session))
@@ -152,7 +157,7 @@ fun HomeScreen(
                     Button(
                         onClick = {
                             showVisibilityDialog = false
-                            viewModel.createSession(isPublic = false)
+                            createSession(false)
                         }
                     ) {
                         Text(stringResource(R.string.private_session))

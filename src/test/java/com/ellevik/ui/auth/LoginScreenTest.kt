@@ -1,12 +1,9 @@
 package com.ellevik.ui.auth
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.ellevik.ui.AppDriver
 import com.ellevik.ui.ClosesLaunched
 import com.ellevik.ui.doc
@@ -32,11 +29,6 @@ class LoginScreenTest {
 
     private val auth = FirebaseAuth.getInstance()
 
-    private fun fill(email: String, password: String) {
-        rule.onNode(hasSetTextAction() and hasText("Email")).performTextReplacement(email)
-        rule.onNode(hasSetTextAction() and hasText("Mot de passe")).performTextReplacement(password)
-    }
-
     private fun openLogin(): AppDriver {
         auth.signOut()
         return AppDriver(rule).passOnboarding().also { it.waitFor("Connexion") }
@@ -49,20 +41,20 @@ class LoginScreenTest {
         val email = "login$t@ellevik.test"
         val app = openLogin()
 
-        fill("abc", "123")
+        app.fill("abc", "123")
         rule.onNodeWithText("Email invalide").assertIsDisplayed()
         rule.onNodeWithText("8 caractères minimum").assertIsDisplayed()
         rule.onNodeWithText("Se connecter").performClick()
         rule.onNodeWithText("Champs invalides").assertIsDisplayed()
 
-        fill(email, "mauvais-mdp")
+        app.fill(email, "mauvais-mdp")
         rule.onNodeWithText("Se connecter").performClick()
         app.waitFor("Email ou mot de passe invalide")
 
         rule.onNodeWithText("Mot de passe oublié").performClick()
         app.waitFor("Email de réinitialisation envoyé à $email")
 
-        fill(email, "motdepasse1")
+        app.fill(email, "motdepasse1")
         rule.onNodeWithText("Se connecter").performClick()
         app.waitFor("Live session")
         assertEquals(email, auth.currentUser?.email)
@@ -73,7 +65,7 @@ class LoginScreenTest {
         val email = "signup-${tag()}@ellevik.test"
         val app = openLogin()
 
-        fill(email, "motdepasse1")
+        app.fill(email, "motdepasse1")
         rule.onNodeWithText("Créer un compte").performClick()
         app.waitFor("Conditions Générales")
         val uid = auth.currentUser!!.uid

@@ -1,27 +1,25 @@
 package com.ellevik.ui.invitations
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.ellevik.config.AppConfig
 import com.ellevik.data.model.Invitation
-import com.ellevik.network.SocketManagerEntryPoint
 import com.ellevik.ui.AppDriver
 import com.ellevik.ui.ClosesLaunched
-import com.ellevik.ui.appContext
 import com.ellevik.ui.db
 import com.ellevik.ui.doc
 import com.ellevik.ui.installApp
 import com.ellevik.ui.signIn
 import com.ellevik.ui.tag
 import com.ellevik.ui.value
-import dagger.hilt.android.EntryPointAccessors
+import com.google.firebase.auth.FirebaseAuth
 import io.socket.client.IO
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 12: the invitation overlay MainActivity shows over any screen for the signed-in receiver. */
+/** Job 12: the invitation overlay MainActivity shows over any screen for the account signed in now. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w400dp-h900dp")
 class InvitationOverlayTest {
@@ -51,20 +49,31 @@ class InvitationOverlayTest {
     }
 
     @Test
-    fun accept_joinsSocketSessionAndLaunchesLiveApp() {
+    fun signUpOnLogin_acceptJoinsSocketRoomAndLaunchesLiveApp_otherAccountSeesOnlyItsOwn() {
         val t = tag()
-        val uid = signIn("Rita$t")
+        val auth = FirebaseAuth.getInstance()
+        signIn("Other$t")
+        val other = auth.currentUser!!.uid
+        auth.signOut()
         installApp("com.test.a$t", 1)
-        invite("a$t", uid, 300_000)
-        val sockets = EntryPointAccessors.fromApplication(appContext, SocketManagerEntryPoint::class.java).socketManager()
-        sockets.connect(AppConfig.socketUrl)
-        val received = CopyOnWriteArrayList<Any>()
-        val listening = CoroutineScope(Dispatchers.IO).launch { sockets.onMessageReceived.collect { received += it } }
+        val joins = CopyOnWriteArrayList<String>()
         val peer = IO.socket(AppConfig.socketUrl).connect()
+        peer.on("session:join") { joins += (it[0] as JSONObject).getString("userId") }
         peer.emit("session:join", JSONObject(mapOf("sessionId" to "session-a$t")))
-        val app = AppDriver(rule)
-        app.advance()
 
+        // A new user signs up on the login screen and accepts the terms.
+        val app = AppDriver(rule).passOnboarding()
+        app.waitFor("Connexion")
+        app.fill("rita$t@ellevik.test", "motdepasse1")
+        rule.onNodeWithText("Créer un compte").performClick()
+        app.waitFor("J'accepte")
+        rule.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
+        app.advance()
+        rule.onNodeWithText("J'accepte").performClick()
+        app.waitFor("Live session")
+        val uid = auth.currentUser!!.uid
+
+        invite("a$t", uid, 300_000)
         app.waitFor("Invitation reçue")
         rule.onNodeWithText("Alice vous invite sur Jeua$t").assertIsDisplayed()
         app.waitFor("Expire dans", substring = true)
@@ -75,16 +84,21 @@ class InvitationOverlayTest {
         assertEquals("com.test.a$t", launched.component?.packageName)
         assertEquals("token-a$t", launched.getStringExtra("session_token"))
         rule.waitUntil(15_000) { app.count("Invitation reçue") == 0 }
-
-        // The app's socket is now in the session's room: the peer's message reaches it.
-        rule.waitUntil(15_000) {
-            peer.emit("message", JSONObject(mapOf("sessionId" to "session-a$t", "message" to "ping")))
-            Thread.sleep(50)
-            received.isNotEmpty()
-        }
-        listening.cancel()
+        // The app's join reaches the peer already in the session's room.
+        rule.waitUntil(15_000) { uid in joins }
         peer.close()
-        sockets.disconnect()
+
+        // After signing out and in as another account, only that account's invitations show.
+        app.menu("Déconnexion")
+        app.waitFor("Connexion")
+        app.fill("other$t@ellevik.test", "motdepasse1")
+        rule.onNodeWithText("Se connecter").performClick()
+        app.waitFor("Live session")
+        invite("o$t", other, 300_000)
+        invite("b$t", uid, 300_000)
+        app.waitFor("Alice vous invite sur Jeuo$t")
+        app.advance()
+        assertEquals(0, app.count("Jeub$t", substring = true))
     }
 
     @Test

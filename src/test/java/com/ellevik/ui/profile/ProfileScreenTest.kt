@@ -44,7 +44,7 @@ class ProfileScreenTest {
     val closing = ClosesLaunched()
 
     @Test
-    fun showsProfile_savesBio_uploadsResizedAvatar_cancelsOutgoingInvitation() {
+    fun showsProfile_savesBio_uploadsResizedAvatar_cancelsOutgoingInvitation_nextStartShowsHome() {
         val t = tag()
         val uid = signIn("Nina$t")
         val now = System.currentTimeMillis()
@@ -88,5 +88,13 @@ class ProfileScreenTest {
         app.advance()
         assertEquals("rejected", doc("invitations", "out$t").getString("status"))
         assertTrue(rule.onAllNodesWithText("Annuler").fetchSemanticsNodes().isEmpty())
+
+        // Saving kept the rest of users/{uid}: the next start goes to home, not to the terms.
+        app.scenario.close()
+        val next = AppDriver(rule)
+        next.advance()
+        next.waitFor("Live session")
+        next.tab("profile")
+        next.waitFor("Nouvelle bio $t")
     }
 }
