@@ -99,6 +99,9 @@ class MainActivityTest {
         advance()
     }
 
+    private fun sessionsOf(uid: String) =
+        db.collection("sessions").whereEqualTo("hostId", uid).get().also { idle() }.result!!.documents
+
     private fun doc(collection: String, id: String) =
         db.collection(collection).document(id).get().also { idle() }.result!!
 
@@ -226,7 +229,7 @@ class MainActivityTest {
             advance()
             closeAd()
         }
-        val created = db.collection("sessions").whereEqualTo("hostId", uid).get().also { idle() }.result!!.documents
+        val created = sessionsOf(uid)
         assertEquals(setOf(true, false), created.map { it.getBoolean("public") }.toSet())
         assertTrue(created.all { it.getBoolean("active") == true })
         field.performTextReplacement("User")
@@ -285,10 +288,9 @@ class MainActivityTest {
         advance()
         rule.onNodeWithText(scenarioActivity().getString(R.string.public_session)).performClick()
         advance()
-        val created = { db.collection("sessions").whereEqualTo("hostId", uid).get().also { idle() }.result!!.documents.size }
-        assertEquals(0, created())
+        assertEquals(0, sessionsOf(uid).size)
         assertTrue(AdManager.INTERSTITIAL_AD_UNIT_ID in closeAd())
-        assertEquals(1, created())
+        assertEquals(1, sessionsOf(uid).size)
     }
 
     /** Closes the interstitial that the ads stand-in shows as a dialog; returns its text. */
