@@ -134,9 +134,10 @@ internal class AppDriver(private val rule: ComposeTestRule, intent: Intent? = nu
     fun count(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring) and !hasSetTextAction()).fetchSemanticsNodes().size
 
-    /** Splash, onboarding left through "Passer", its seen flag stored. */
+    /** Splash (left once the onboarding flag is read on the IO thread), onboarding left through "Passer", its seen flag stored. */
     fun passOnboarding(): AppDriver {
         advance()
+        waitFor("Passer")
         rule.onNodeWithText("Passer").performClick()
         awaitOnboardingSeen()
         advance()

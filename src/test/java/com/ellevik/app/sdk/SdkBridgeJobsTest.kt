@@ -9,11 +9,13 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
+import android.util.LruCache
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ellevik.config.AppConfig
 import com.ellevik.network.SocketManagerEntryPoint
 import com.ellevik.plugins.GatewayEventNotifier
+import com.ellevik.sdk.RateLimiter
 import com.ellevik.sdk.RelayService
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -44,6 +46,8 @@ class SdkBridgeJobsTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing()
         install(SDK)
         FirebaseAuth.getInstance().signOut()
+        // RateLimiter is a process object: start each job with the empty buckets of a fresh process.
+        (RateLimiter::class.java.getDeclaredField("buckets").apply { isAccessible = true }.get(null) as LruCache<*, *>).evictAll()
     }
 
     private fun signing() = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(cert)) }
@@ -201,7 +205,7 @@ class SdkBridgeJobsTest {
         send("CHAT_MESSAGE", "{}", sender = "com.unknown.app$id")
         send("CHAT_MESSAGE", "{}", sender = null)
         send("warp_drive", body())
-        repeat(10) { send("SHOP_REQUEST", body()) }
+        repeat(11) { send("SESSION_END", body()) } // a type not sent before: the 11th in its first second is refused
         waitFor("refusals") { errors("E_VALIDATION", SDK).isNotEmpty() && errors("E_RATE", SDK).isNotEmpty() }
         assertEquals("user_id_required", errors("E_VALIDATION", SDK).single().getStringExtra("message"))
         assertEquals(1, errors("E_JSON", SDK).size)
