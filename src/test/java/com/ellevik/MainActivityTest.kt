@@ -86,15 +86,9 @@ class MainActivityTest {
         advance()
     }
 
-    /** Waits out the splash, which leaves once the onboarding flag is read on the IO thread. */
-    private fun pastSplash() {
-        advance()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Bienvenue sur Ellevik").fetchSemanticsNodes().isNotEmpty() }
-    }
-
     /** First run of the test's app: splash, then onboarding left through "Passer". */
     private fun passOnboarding() {
-        pastSplash()
+        heading("Bienvenue sur Ellevik") // the splash leaves once the onboarding flag is read on the IO thread
         leaveOnboarding()
     }
 
@@ -135,8 +129,7 @@ class MainActivityTest {
     fun start_splashThenOnboarding_thenLoginSignedOut_termsSignedIn_homeOnceAccepted() {
         auth.signOut()
         rule.onNodeWithText("ELLEVIK").assertIsDisplayed()
-        pastSplash()
-        rule.onNodeWithText("Bienvenue sur Ellevik").assertIsDisplayed()
+        heading("Bienvenue sur Ellevik")
         leaveOnboarding()
         heading("Connexion")
 
@@ -156,7 +149,7 @@ class MainActivityTest {
     @Test
     fun onboarding_swipeCardUnlocksCommencer_andNextStartSkipsOnboarding() {
         auth.signOut()
-        pastSplash()
+        heading("Bienvenue sur Ellevik")
         for (title in listOf("Bienvenue sur Ellevik", "Le geste maître", "LiveApps & SDK")) {
             rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(title))).performTouchInput { swipeLeft() }
             advance()
