@@ -70,11 +70,11 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A new signed-in account whose users/{uid} document holds the terms flag. */
-    private fun signIn(accepted: Boolean): String {
+    /** A new signed-in account whose users/{uid} document holds the terms flag, or does not exist yet (null). */
+    private fun signIn(accepted: Boolean?): String {
         auth.createUserWithEmailAndPassword("start-${UUID.randomUUID()}@ellevik.test", "secret1")
         val uid = auth.currentUser!!.uid
-        db.collection("users").document(uid).set(mapOf("uid" to uid, "hasAcceptedTerms" to accepted))
+        accepted?.let { db.collection("users").document(uid).set(mapOf("uid" to uid, "hasAcceptedTerms" to it)) }
         idle()
         return uid
     }
@@ -171,7 +171,7 @@ class MainActivityTest {
 
     @Test
     fun terms_acceptEnabledOnlyAtEnd_writesFlagAndShowsHome() {
-        val uid = signIn(accepted = false)
+        val uid = signIn(accepted = null)
         passOnboarding()
         rule.onNodeWithText("J'accepte").assertIsNotEnabled()
         rule.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }

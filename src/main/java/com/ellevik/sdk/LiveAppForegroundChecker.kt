@@ -13,8 +13,9 @@ class LiveAppForegroundChecker(private val context: Context) {
 
     private val cache = LruCache<String, ForegroundResult>(64)
 
-    fun isSenderTrusted(context: Context, packageName: String): Boolean {
-        if (matchesCallingUid(context, packageName)) return true
+    /** [senderUid]: the binder caller, or the sender that the system names for a broadcast. */
+    fun isSenderTrusted(context: Context, packageName: String, senderUid: Int = Binder.getCallingUid()): Boolean {
+        if (matchesCallingUid(context, packageName, senderUid)) return true
         return isLiveAppForeground(packageName)
     }
 
@@ -37,8 +38,7 @@ class LiveAppForegroundChecker(private val context: Context) {
     companion object {
         private const val CACHE_TTL_MS = 3_000L
 
-        private fun matchesCallingUid(context: Context, packageName: String): Boolean {
-            val uid = Binder.getCallingUid()
+        private fun matchesCallingUid(context: Context, packageName: String, uid: Int): Boolean {
             if (uid == -1 || uid == Process.myUid()) return false
             val packages = context.packageManager.getPackagesForUid(uid) ?: return false
             return packages.contains(packageName)

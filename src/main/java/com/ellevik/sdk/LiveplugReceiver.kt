@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Process
 import com.ellevik.data.sdk.AllowedSenders
 import com.ellevik.data.sdk.SdkMessageParser
 
@@ -12,9 +13,12 @@ class LiveplugReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_SEND_DATA) return
 
-        val senderPackage = intent.getStringExtra(EXTRA_SENDER_PACKAGE)
+        // From Android 14 on, the claimed package must be the one the system names for the sender
+        // that shares its identity.
+        val senderPackage = (intent.getStringExtra(EXTRA_SENDER_PACKAGE)
             ?: intent.`package`
-            ?: intent.component?.packageName
+            ?: intent.component?.packageName)
+            ?.takeIf { Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || it == sentFromPackage }
         if (senderPackage == null) {
             ErrorBroadcaster.send(context, "E_SENDER", "sender_missing")
             return
@@ -32,7 +36,8 @@ class LiveplugReceiver : BroadcastReceiver() {
         }
 
         val foreground = LiveAppForegroundChecker(context)
-        if (!foreground.isLiveAppForeground(senderPackage)) {
+        val senderUid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) sentFromUid else Process.INVALID_UID
+        if (!foreground.isSenderTrusted(context, senderPackage, senderUid)) {
             ErrorBroadcaster.send(context, "E_STATE", "sender_not_foreground", mapOf("package" to senderPackage))
             StructuredLogger.w(TAG, "sender_not_foreground", mapOf("package" to senderPackage))
             return

@@ -1,15 +1,26 @@
 package com.ellevik.sdk
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import android.util.Log
+import com.ellevik.R
 import com.ellevik.data.sdk.SdkMessageParser
 
 class RelayService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // LiveplugReceiver starts this with startForegroundService on Android 8+, which requires it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel("liveplug_relay", "LiveApps", NotificationManager.IMPORTANCE_MIN)
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
+            startForeground(1, Notification.Builder(this, channel.id).setSmallIcon(R.mipmap.ic_launcher).build())
+        }
         val rawMessage = intent?.getStringExtra(LiveplugReceiver.EXTRA_MESSAGE)
         val senderPackage = intent?.getStringExtra(LiveplugReceiver.EXTRA_SENDER_PACKAGE).orEmpty()
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SDKGateway private constructor(
@@ -261,16 +262,28 @@ class SDKGateway private constructor(
         socketManager.emit("sdk_message", message.toMap())
     }
 
-    // Nested JSONObjects become nested maps; other values are kept as they are.
+    // Nested JSONObjects become nested maps, JSONArrays lists and JSON null null; other values are
+    // kept as they are.
     private fun JSONObject.toMap(): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>()
         keys().forEach { key ->
             val value = get(key)
             when (value) {
                 is JSONObject -> map[key] = value.toMap()
+                is JSONArray -> map[key] = value.toList()
+                JSONObject.NULL -> map[key] = null
                 else -> map[key] = value
             }
         }
         return map
+    }
+
+    private fun JSONArray.toList(): List<Any?> = (0 until length()).map { index ->
+        when (val value = get(index)) {
+            is JSONObject -> value.toMap()
+            is JSONArray -> value.toList()
+            JSONObject.NULL -> null
+            else -> value
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.ellevik.app.sdk
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -39,7 +40,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import android.os.Bundle
 import org.json.JSONObject
 
@@ -60,12 +60,13 @@ class SDKReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     if (intent.action != "com.ellevik.sdk.SEND_DATA") return
 
-    // Sender is taken from the explicit extras first, then from the intent's target.
-    val sender = intent.getStringExtra("liveplug_sender")?.takeIf { it.isNotBlank() }
+    // Sender is taken from the explicit extras first, then from the intent's target. From Android 14
+    // on, that claim must be the package the system names for the sender that shares its identity.
+    val sender = (intent.getStringExtra("liveplug_sender")?.takeIf { it.isNotBlank() }
       ?: intent.getStringExtra("fromApp")?.takeIf { it.isNotBlank() }
       ?: intent.getPackage()?.takeIf { it.isNotBlank() }
       ?: intent.component?.packageName?.takeIf { it.isNotBlank() }
-      ?: ""
+      ?: "").takeIf { Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || it == sentFromPackage }.orEmpty()
     if (sender.isBlank()) {
       ErrorBroadcaster.send(context, "E_SENDER", "sender_missing", emptyMap())
       return
@@ -218,7 +219,7 @@ class SDKReceiver : BroadcastReceiver() {
 
   private fun readStringField(body: JsonObject, vararg keys: String): String {
     for (key in keys) {
-      val value = body[key]?.jsonPrimitive?.contentOrNull.orEmpty()
+      val value = (body[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
       if (value.isNotBlank()) return value
     }
     return ""

@@ -34,6 +34,9 @@ object AllowedSenders {
     @Volatile
     private var firestorePackages: Set<String> = emptySet()
 
+    /** Packages trusted by [rememberPackage]; every refresh keeps them. */
+    private val rememberedPackages: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     @Volatile
     private var lastRefresh: Long = 0L
 
@@ -118,6 +121,7 @@ object AllowedSenders {
     /** Trust a package that just relayed a valid SDK payload. */
     fun rememberPackage(packageName: String) {
         if (packageName.isBlank()) return
+        rememberedPackages += packageName
         firestorePackages = firestorePackages + packageName
         Log.d(TAG, "Remembered package for ingress/relay: $packageName")
     }
@@ -153,7 +157,7 @@ object AllowedSenders {
                 doc.getString("package_name")?.takeIf { it.isNotBlank() },
                 doc.id.takeIf { it.contains('.') && it.isNotBlank() }
             )
-        }.toSet()
+        }.toSet() + rememberedPackages
     }
 
     // ── Signature check ──────────────────────────────────────────────────────────

@@ -25,8 +25,7 @@ class ImageUploader @Inject constructor(
     suspend fun uploadAvatar(userId: String, uri: Uri): Result<String> = runCatching {
         withContext(Dispatchers.IO) {
             val input = context.contentResolver.openInputStream(uri) ?: error("Image introuvable")
-            val original = BitmapFactory.decodeStream(input) ?: error("Image invalide")
-            input.close()
+            val original = input.use { BitmapFactory.decodeStream(it) } ?: error("Image invalide")
 
             val resized = resize(original, 512)
             val output = ByteArrayOutputStream()

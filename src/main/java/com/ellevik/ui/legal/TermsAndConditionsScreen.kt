@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.ellevik.data.util.awaitResult
 import kotlinx.coroutines.launch
 
@@ -119,7 +120,8 @@ fun TermsAndConditionsScreen(
                 scope.launch {
                     firestore.collection("users")
                         .document(user.uid)
-                        .update("hasAcceptedTerms", true)
+                        // A merge also creates a user document that does not exist yet.
+                        .set(mapOf("hasAcceptedTerms" to true), SetOptions.merge())
                         .awaitResult()
                     // Navigates only after the write has been awaited, so the next check sees
                     // hasAcceptedTerms as true.

@@ -90,9 +90,12 @@ class LiveshopViewModel @Inject constructor(
 
     fun refreshLiveApps() {
         viewModelScope.launch {
-            val snapshot = firestore.collection("liveapps")
-                .get()
-                .awaitResult()
+            // A failed load (no network, permission denied) keeps the apps already shown.
+            val snapshot = runCatching {
+                firestore.collection("liveapps")
+                    .get()
+                    .awaitResult()
+            }.getOrElse { return@launch }
 
             // Documents without a package name are skipped
             val mapped = snapshot.documents.mapNotNull { doc ->

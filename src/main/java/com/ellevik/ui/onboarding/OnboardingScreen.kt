@@ -254,11 +254,11 @@ private fun ArrowHint() {
         Spacer(Modifier.height(2.dp))
         Box(
             modifier = Modifier
+                .offset(y = offset.dp)
                 .size(6.dp)
                 .alpha(0.6f)
                 .clip(CircleShape)
                 .background(MaterialTheme.colorScheme.primary)
-                .offset(y = offset.dp)
         )
 
     }

@@ -44,7 +44,8 @@ class SearchViewModel @Inject constructor(
             .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, error ->
                 if (error != null) {
                     _errorMessage.value = error.message ?: "Erreur Firestore"
-                    close(error)
+                    // The error is shown through errorMessage; closing with it would crash stateIn.
+                    close()
                     return@addSnapshotListener
                 }
                 trySend(
@@ -71,7 +72,8 @@ class SearchViewModel @Inject constructor(
             .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, error ->
                 if (error != null) {
                     _errorMessage.value = error.message ?: "Erreur Firestore"
-                    close(error)
+                    // The error is shown through errorMessage; closing with it would crash stateIn.
+                    close()
                     return@addSnapshotListener
                 }
                 // With MetadataChanges.INCLUDE the listener also fires when only metadata changes,

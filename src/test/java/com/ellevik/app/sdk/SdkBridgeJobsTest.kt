@@ -1,6 +1,5 @@
 package com.ellevik.app.sdk
 
-import android.app.ActivityManager
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -23,6 +22,7 @@ import dagger.hilt.android.EntryPointAccessors
 import io.flutter.plugin.common.EventChannel
 import io.socket.client.IO
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +31,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBroadcastReceiver
 
 /** Jobs 17–22: other apps drive the SDK bridge through the manifest's provider and receivers. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [SdkBridgeJobsTest.SharedIdentity::class])
 class SdkBridgeJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val db = FirebaseFirestore.getInstance()
@@ -58,7 +63,28 @@ class SdkBridgeJobsTest {
     private fun signIn(): String =
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("u$id@ellevik.test", "secret1").result.user!!.uid
 
-    private fun send(type: String?, body: String?, sender: String? = SDK, extra: Intent.() -> Unit = {}) {
+    /** Android 14 names to a receiver the app that sends a broadcast sharing its identity; Robolectric names none. */
+    @Implements(BroadcastReceiver::class)
+    class SharedIdentity : ShadowBroadcastReceiver() {
+        @RealObject private lateinit var real: BroadcastReceiver
+
+        override fun onReceive(context: Context, intent: Intent, abort: AtomicBoolean) {
+            sentFrom?.let { (pkg, uid) ->
+                for ((field, value) in listOf("mSentFromPackage" to pkg, "mSentFromUid" to uid)) {
+                    BroadcastReceiver.PendingResult::class.java.getDeclaredField(field).apply { isAccessible = true }.set(real.pendingResult, value)
+                }
+            }
+            super.onReceive(context, intent, abort)
+        }
+
+        companion object { var sentFrom: Pair<String, Int>? = null }
+    }
+
+    /** [sender] is the package the message claims; [sentFrom], the app (with a uid of its own) that sends it. */
+    private fun send(type: String?, body: String?, sender: String? = SDK, sentFrom: String? = sender, extra: Intent.() -> Unit = {}) {
+        SharedIdentity.sentFrom = sentFrom?.let { pkg ->
+            pkg to (10_000 + (pkg.hashCode() and 0xfff)).also { shadowOf(app.packageManager).setPackagesForUid(it, pkg) }
+        }
         val intent = Intent("com.ellevik.sdk.SEND_DATA")
         sender?.let { intent.setPackage(app.packageName).putExtra("liveplug_sender", it) }
         type?.let { intent.putExtra("type", it) }
@@ -174,7 +200,7 @@ class SdkBridgeJobsTest {
         fun body(vararg kv: Pair<String, Any>) = JSONObject(mapOf("sessionId" to sid, "requestId" to "r$id", *kv)).toString()
 
         send("session_join", body("userId" to "u$id"))
-        send("CHAT_MESSAGE", body("text" to "hi"))
+        send("CHAT_MESSAGE", body("text" to "hi", "tags" to listOf("a", "b")))
         send("INVITATION_SEND", body("to" to "x"))
         send("SHOP_REQUEST", body("item" to "skin"))
         waitFor("stored routes and socket") { received("SDK_ACK").size == 4 && sockets.connectionState.value }
@@ -189,6 +215,7 @@ class SdkBridgeJobsTest {
             "invitations" to "INVITATION_SEND", "shop_requests" to "SHOP_REQUEST", "sessions/$sid/events" to "SESSION_STATE_UPDATE")) {
             assertEquals(path, 1, docs(path, "requestId", "r$id").count { it.getString("type") == type })
         }
+        assertEquals(listOf("a", "b"), (docs("sessions/$sid/messages", "requestId", "r$id").single().get("payload") as Map<*, *>)["tags"])
         assertTrue(docs("sessions/$sid/events", "requestId", "r$id").none { it.getString("type") == "PLAYER_ACTION" })
         waitFor("socket relay") { relayed.map { it.getString("type") }.containsAll(listOf("PLAYER_ACTION", "SESSION_STATE_UPDATE")) }
         assertEquals(SDK, relayed.first().getString("fromApp"))
@@ -204,13 +231,15 @@ class SdkBridgeJobsTest {
         send("CHAT_MESSAGE", "{not json")
         send("CHAT_MESSAGE", "{}", sender = "com.unknown.app$id")
         send("CHAT_MESSAGE", "{}", sender = null)
+        send("CHAT_MESSAGE", "{}", sentFrom = "com.unknown.app$id") // claims the LiveApp's name
+        send("CHAT_MESSAGE", JSONObject(mapOf("sessionId" to mapOf("id" to sid))).toString()) // read as no session id
         send("warp_drive", body())
         repeat(11) { send("SESSION_END", body()) } // a type not sent before: the 11th in its first second is refused
         waitFor("refusals") { errors("E_VALIDATION", SDK).isNotEmpty() && errors("E_RATE", SDK).isNotEmpty() }
         assertEquals("user_id_required", errors("E_VALIDATION", SDK).single().getStringExtra("message"))
         assertEquals(1, errors("E_JSON", SDK).size)
         assertEquals(2, errors("E_AUTH", "com.unknown.app$id").size) // both SEND_DATA receivers check the sender
-        assertEquals(2, errors("E_SENDER").size)
+        assertEquals(4, errors("E_SENDER").size)
         assertEquals(1, errors("E_RATE", SDK).size)
         waitFor("unknown command audit") { docs("gateway_audit", "type", "warp_drive").any { it.getString("requestId") == "r$id" } }
         val unknown = docs("gateway_audit", "type", "warp_drive").single { it.getString("requestId") == "r$id" }
@@ -235,15 +264,12 @@ class SdkBridgeJobsTest {
 
     @Test
     fun job21_liveplugMessageIsAckedByRelayService() {
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        fun liveplug(json: String?, sender: String = SDK) = send(null, null, sender = sender) { json?.let { putExtra("liveplug_json", it) } }
+        fun liveplug(json: String?, sender: String = SDK, sentFrom: String = sender) =
+            send(null, null, sender = sender, sentFrom = sentFrom) { json?.let { putExtra("liveplug_json", it) } }
         val message = """{"type":"REALTIME","payload":{"x":1},"timestamp":42,"sessionId":"l$id","messageId":"m$id"}"""
 
-        liveplug(message)
-        assertEquals(1, errors("E_STATE", SDK).size)
-        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
-            processName = SDK; pkgList = arrayOf(SDK); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-        }))
+        liveplug(message, sentFrom = "com.other.app$id") // claims the LiveApp's name
+        assertEquals(2, errors("E_SENDER").size)
         liveplug(null)
         assertEquals(1, errors("E_PAYLOAD", SDK).size)
         val typeless = errors("E_JSON", SDK).size // SDKReceiver refuses every message without a type
@@ -252,7 +278,8 @@ class SdkBridgeJobsTest {
         liveplug(message)
         val started = shadowOf(app).nextStartedService
         assertEquals(RelayService::class.java.name, started.component!!.className)
-        Robolectric.buildService(RelayService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(RelayService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         val ack = sent("com.ellevik.sdk.ACK", SDK).single()
         assertEquals(listOf("m$id", "l$id", "OK"), listOf("messageId", "sessionId", "status").map { ack.getStringExtra(it) })
 

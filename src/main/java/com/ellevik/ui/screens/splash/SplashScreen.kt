@@ -198,12 +198,12 @@ fun SplashScreen(
                 .align(Alignment.BottomCenter)
                 .size(200.dp, 2.dp)
                 .graphicsLayer(alpha = 0.6f)
-                .background(colors.secondary)
                 .graphicsLayer(
                     scaleX = pulse,
                     scaleY = 1f,
                     translationY = -48f
                 )
+                .background(colors.secondary)
         )
     }
 }
