@@ -80,11 +80,10 @@ class SdkBridgeJobsTest {
         companion object { var sentFrom: Pair<String, Int>? = null }
     }
 
-    /** [sender] is the package the message claims; [sentFrom], the app (with a uid of its own) that sends it. */
+    /** [sender] is the package the message claims; [sentFrom], the app that sends it, under another app's uid. */
     private fun send(type: String?, body: String?, sender: String? = SDK, sentFrom: String? = sender, extra: Intent.() -> Unit = {}) {
-        SharedIdentity.sentFrom = sentFrom?.let { pkg ->
-            pkg to (10_000 + (pkg.hashCode() and 0xfff)).also { shadowOf(app.packageManager).setPackagesForUid(it, pkg) }
-        }
+        sentFrom?.let { shadowOf(app.packageManager).setPackagesForUid(SENDER_UID, it) }
+        SharedIdentity.sentFrom = sentFrom?.let { it to SENDER_UID }
         val intent = Intent("com.ellevik.sdk.SEND_DATA")
         sender?.let { intent.setPackage(app.packageName).putExtra("liveplug_sender", it) }
         type?.let { intent.putExtra("type", it) }
@@ -310,5 +309,6 @@ class SdkBridgeJobsTest {
 
     private companion object {
         const val SDK = "com.ellevik.sdk"
+        const val SENDER_UID = 10_123
     }
 }
