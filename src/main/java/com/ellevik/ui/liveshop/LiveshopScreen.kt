@@ -58,7 +58,7 @@ fun LiveshopScreen(viewModel: LiveshopViewModel = hiltViewModel()) {
             value = query,
             onValueChange = viewModel::updateSearchQuery,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletonsLiveshopScreenKt.searchPlaceholder,
+            placeholder = LiveshopScreenLabels.searchPlaceholder,
             singleLine = true
         )
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -66,7 +66,7 @@ fun LiveshopScreen(viewModel: LiveshopViewModel = hiltViewModel()) {
                 FilterChip(
                     selected = selectedCategory == null,
                     onClick = { viewModel.selectCategory(null) },
-                    label = ComposableSingletonsLiveshopScreenKt.allFilterLabel
+                    label = LiveshopScreenLabels.allFilterLabel
                 )
             }
             items(categories) { category ->
@@ -82,13 +82,13 @@ fun LiveshopScreen(viewModel: LiveshopViewModel = hiltViewModel()) {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsLiveshopScreenKt.myAppsHeader)
+            item(span = { GridItemSpan(maxLineSpan) }, content = LiveshopScreenLabels.myAppsHeader)
             items(installed) { state ->
                 AppCard(state, progress[state.app.appId], viewModel::simulateDownload) {
                     launchLiveApp(context, state.app.packageName, sessionId, sessionToken)
                 }
             }
-            item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsLiveshopScreenKt.allAppsHeader)
+            item(span = { GridItemSpan(maxLineSpan) }, content = LiveshopScreenLabels.allAppsHeader)
             items(filtered) { state ->
                 AppCard(state, progress[state.app.appId], viewModel::simulateDownload) {
                     launchLiveApp(context, state.app.packageName, sessionId, sessionToken)

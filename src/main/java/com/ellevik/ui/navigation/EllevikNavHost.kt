@@ -89,10 +89,10 @@ fun EllevikNavHost(
                 )
             }
             composable(Screen.Home.route) {
-                MainScreen(navController, Screen.Home.route, `ComposableSingletons$AppNavHostKt`.`lambda$-771804386`)
+                MainScreen(navController, Screen.Home.route, ScreenContents.homeContent)
             }
             composable(Screen.MyNews.route) {
-                MainScreen(navController, Screen.MyNews.route, `ComposableSingletons$AppNavHostKt`.`lambda$1592037276`)
+                MainScreen(navController, Screen.MyNews.route, ScreenContents.myNewsContent)
             }
             // A liveshop link's query fills the search of the shop it opens.
             composable(
@@ -103,13 +103,13 @@ fun EllevikNavHost(
                     val shop: LiveshopViewModel = hiltViewModel()
                     LaunchedEffect(shop) { shop.updateSearchQuery(query) }
                 }
-                MainScreen(navController, Screen.Liveshop.route, `ComposableSingletons$AppNavHostKt`.`lambda$193758431`)
+                MainScreen(navController, Screen.Liveshop.route, ScreenContents.liveshopContent)
             }
             composable(Screen.Search.route) {
-                MainScreen(navController, Screen.Search.route, `ComposableSingletons$AppNavHostKt`.`lambda$1159321248`)
+                MainScreen(navController, Screen.Search.route, ScreenContents.searchContent)
             }
             composable(Screen.Profile.route) {
-                MainScreen(navController, Screen.Profile.route, `ComposableSingletons$AppNavHostKt`.`lambda$-1204520414`)
+                MainScreen(navController, Screen.Profile.route, ScreenContents.profileContent)
             }
             composable(Screen.Chat.route) { entry ->
                 SessionRoomScreen(

@@ -1,8 +1,6 @@
 package com.ellevik.data.model
 
-// ============================================================================
-// SessionStateKt.kt — Extensions JSON pour Sessions
-// ============================================================================
+// Extensions JSON pour Sessions
 
 private fun Session.DeviceInfo.toJson(): Map<String, Any> = mapOf(
     "deviceId"   to deviceId,

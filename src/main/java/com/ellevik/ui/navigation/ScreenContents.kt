@@ -12,9 +12,9 @@ import com.ellevik.ui.screens.HomeScreen
 import com.ellevik.ui.search.SearchScreen
 
 // Shared composable screen contents; each one receives the open-menu callback.
-internal object `ComposableSingletons$AppNavHostKt` {
+internal object ScreenContents {
 
-    val `lambda$1592037276`: @Composable (() -> Unit) -> Unit = { _ ->
+    val myNewsContent: @Composable (() -> Unit) -> Unit = { _ ->
         MyNewsScreen()
     }
 
@@ -22,22 +22,22 @@ internal object `ComposableSingletons$AppNavHostKt` {
      * Only the home screen forwards the callback; the other entries discard it, so the menu opens
      * from home alone.
      */
-    val `lambda$-771804386`: @Composable (() -> Unit) -> Unit = { onOpenMenu ->
+    val homeContent: @Composable (() -> Unit) -> Unit = { onOpenMenu ->
         HomeScreen(onOpenMenu = onOpenMenu)
     }
 
-    val `lambda$193758431`: @Composable (() -> Unit) -> Unit = { _ ->
+    val liveshopContent: @Composable (() -> Unit) -> Unit = { _ ->
         LiveshopScreen()
     }
 
-    val `lambda$1159321248`: @Composable (() -> Unit) -> Unit = { _ ->
+    val searchContent: @Composable (() -> Unit) -> Unit = { _ ->
         SearchScreen()
     }
 
     /**
      * The profile screen's sign-out is the navigation host's: sign out, then show login.
      */
-    val `lambda$-1204520414`: @Composable (() -> Unit) -> Unit = { _ ->
+    val profileContent: @Composable (() -> Unit) -> Unit = { _ ->
         ProfileScreen(LocalSignOut.current)
     }
 }

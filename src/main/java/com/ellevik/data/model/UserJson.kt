@@ -1,8 +1,6 @@
 package com.ellevik.data.model
 
-// ============================================================================
-// UserKt.kt — Extensions JSON pour User (data layer)
-// ============================================================================
+// Extensions JSON pour User (data layer)
 
 private fun User.Profile.toJson(): Map<String, Any> = mapOf(
     "username"    to username,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the Liveshop screen. */
-object ComposableSingletonsLiveshopScreenKt {
+object LiveshopScreenLabels {
     /**
      * Kept as a single stored lambda so every caller gets the same instance.
      */

@@ -6,19 +6,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object ComposableSingletonsOnboardingScreenKt {
+internal object OnboardingLabels {
   /**
    * Skip label drawn at 60% opacity of the background's content colour, dimmer than the finish
    * label.
    */
-  val `lambda-1`: @Composable() (RowScope.() -> Unit) = {
+  val skipLabel: @Composable (RowScope.() -> Unit) = {
       Text(
         text = "Passer",
         color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f)
       )
     }
 
-  val `lambda-2`: @Composable() (RowScope.() -> Unit) = {
+  val finishLabel: @Composable (RowScope.() -> Unit) = {
       Text(
         text = "Finaliser",
         color = MaterialTheme.colorScheme.onPrimary
@@ -28,6 +28,6 @@ internal object ComposableSingletonsOnboardingScreenKt {
   /**
    * Empty composable; invoking it emits nothing.
    */
-  val `lambda-3`: @Composable() (() -> Unit) = {
+  val emptyContent: @Composable (() -> Unit) = {
     }
 }
