@@ -20,8 +20,8 @@ class CommandRouter(
             // One timeout covers validate plus execute; expiry surfaces as a failure logged with
             // TIMEOUT.
             withTimeout(timeoutMs) {
-                val v = handler.validate(envelope.body)
-                if (v.isFailure) return@withTimeout errorHandler.validation(v.exceptionOrNull()?.message ?: "validation")
+                val validation = handler.validate(envelope.body)
+                if (validation.isFailure) return@withTimeout errorHandler.validation(validation.exceptionOrNull()?.message ?: "validation")
                 handler.execute(context, envelope.body).getOrElse { errorHandler.processing(it.message ?: "processing") }
             }
         }.onSuccess { logger.info("Gateway", "processed", mapOf("type" to envelope.type, "requestId" to envelope.requestId)) }

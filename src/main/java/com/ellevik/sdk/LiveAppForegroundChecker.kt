@@ -15,7 +15,7 @@ class LiveAppForegroundChecker(private val context: Context) {
 
     /** [senderUid]: the binder caller, or the sender that the system names for a broadcast. */
     fun isSenderTrusted(context: Context, packageName: String, senderUid: Int = Binder.getCallingUid()): Boolean {
-        if (matchesCallingUid(context, packageName, senderUid)) return true
+        if (matchesSenderUid(context, packageName, senderUid)) return true
         return isLiveAppForeground(packageName)
     }
 
@@ -38,7 +38,7 @@ class LiveAppForegroundChecker(private val context: Context) {
     companion object {
         private const val CACHE_TTL_MS = 3_000L
 
-        private fun matchesCallingUid(context: Context, packageName: String, uid: Int): Boolean {
+        private fun matchesSenderUid(context: Context, packageName: String, uid: Int): Boolean {
             if (uid == -1 || uid == Process.myUid()) return false
             val packages = context.packageManager.getPackagesForUid(uid) ?: return false
             return packages.contains(packageName)

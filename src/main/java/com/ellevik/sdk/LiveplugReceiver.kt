@@ -35,9 +35,9 @@ class LiveplugReceiver : BroadcastReceiver() {
             return
         }
 
-        val foreground = LiveAppForegroundChecker(context)
+        val foregroundChecker = LiveAppForegroundChecker(context)
         val senderUid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) sentFromUid else Process.INVALID_UID
-        if (!foreground.isSenderTrusted(context, senderPackage, senderUid)) {
+        if (!foregroundChecker.isSenderTrusted(context, senderPackage, senderUid)) {
             ErrorBroadcaster.send(context, "E_STATE", "sender_not_foreground", mapOf("package" to senderPackage))
             StructuredLogger.w(TAG, "sender_not_foreground", mapOf("package" to senderPackage))
             return

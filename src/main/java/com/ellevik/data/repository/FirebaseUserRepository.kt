@@ -135,8 +135,8 @@ class FirebaseUserRepository @Inject constructor(
             // The id is generated on the client, so it can be stored inside the invitation before
             // the write.
             val docRef = invitations.document()
-            val uid1 = UUID.randomUUID().toString()
-            val uid2 = UUID.randomUUID().toString()
+            val sessionId = UUID.randomUUID().toString()
+            val sessionToken = UUID.randomUUID().toString()
             val now = System.currentTimeMillis()
             val invitation = Invitation(
                 invitationId = docRef.id,
@@ -147,8 +147,8 @@ class FirebaseUserRepository @Inject constructor(
                 appId = appId,
                 appPackage = appPackage,
                 appName = appName,
-                sessionId = uid1,
-                sessionToken = uid2,
+                sessionId = sessionId,
+                sessionToken = sessionToken,
                 status = InvitationStatus.PENDING.value,
                 createdAt = now,
                 expiresAt = now + 300_000L

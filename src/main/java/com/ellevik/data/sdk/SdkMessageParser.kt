@@ -16,7 +16,7 @@ object SdkMessageParser {
     private const val MAX_RETRIES = 2
 
     private val gson: Gson = GsonBuilder().create()
-    private val typeToken = object : TypeToken<SdkMessage>() {}.type
+    private val messageType = object : TypeToken<SdkMessage>() {}.type
 
     fun parse(json: String): Result<SdkMessage> {
         // The limit counts UTF-8 bytes, not characters: 600,000 two-byte characters make 1,200,000
@@ -38,7 +38,7 @@ object SdkMessageParser {
                     }
                 }
                 // Deserializes the already-parsed tree rather than parsing the string again.
-                val message = gson.fromJson<SdkMessage>(root, typeToken)
+                val message = gson.fromJson<SdkMessage>(root, messageType)
                 val validation = message.validate()
                 if (!validation.isValid) error(validation.errors.joinToString(","))
                 message
@@ -54,9 +54,9 @@ object SdkMessageParser {
     fun toJson(message: SdkMessage): Result<String> = runCatching { gson.toJson(message) }
 
     fun toPayloadMap(payload: JsonElement): Map<String, Any?> {
-        val map = object : TypeToken<Map<String, Any?>>() {}.type
+        val mapType = object : TypeToken<Map<String, Any?>>() {}.type
         // A JSON null payload gives an empty map, never null.
-        return gson.fromJson(payload, map) ?: emptyMap()
+        return gson.fromJson(payload, mapType) ?: emptyMap()
     }
 
     /**

@@ -44,9 +44,9 @@ class ImageUploader @Inject constructor(
      * scale of 0.25, so 512x256.
      */
     private fun resize(source: Bitmap, maxSize: Int): Bitmap {
-        val ratio = max(source.width, source.height).toFloat()
-        if (ratio <= maxSize) return source
-        val scale = maxSize / ratio
+        val longestSide = max(source.width, source.height).toFloat()
+        if (longestSide <= maxSize) return source
+        val scale = maxSize / longestSide
         // toInt truncates, so a side can end up one pixel short.
         val width = (source.width * scale).toInt()
         val height = (source.height * scale).toInt()
