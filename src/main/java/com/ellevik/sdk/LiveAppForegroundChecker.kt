@@ -39,7 +39,7 @@ class LiveAppForegroundChecker(private val context: Context) {
         private const val CACHE_TTL_MS = 3_000L
 
         private fun matchesSenderUid(context: Context, packageName: String, uid: Int): Boolean {
-            if (uid == -1 || uid == Process.myUid()) return false
+            if (uid == Process.INVALID_UID || uid == Process.myUid()) return false
             val packages = context.packageManager.getPackagesForUid(uid) ?: return false
             return packages.contains(packageName)
         }

@@ -172,7 +172,7 @@ object AllowedSenders {
 
     private fun getPackageInfo(context: Context, packageName: String): PackageInfo? {
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 context.packageManager.getPackageInfo(
                     packageName,
                     PackageManager.GET_SIGNING_CERTIFICATES
@@ -188,7 +188,7 @@ object AllowedSenders {
     }
 
     private fun resolveSignatureHash(info: PackageInfo): String? {
-        val sigs = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners?.toList().orEmpty()
         } else {
             @Suppress("DEPRECATION")
