@@ -24,7 +24,6 @@ object CommandLogger {
             // The returned Task is not awaited; audit returns once the write is queued.
             db.collection("gateway_audit").add(data)
         }
-        return
     }
     fun info(tag: String, message: String, data: Map<String, Any?> = emptyMap()) {
         StructuredLogger.i(tag, message, data)

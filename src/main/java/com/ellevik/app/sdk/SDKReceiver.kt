@@ -134,8 +134,8 @@ class SDKReceiver : BroadcastReceiver() {
       return
     }
 
-    val envelope = result.getOrThrow().copy(type = normalizeCommandTypeForRouter(result.getOrThrow().type))
     val rawEnvelope = result.getOrThrow()
+    val envelope = rawEnvelope.copy(type = normalizeCommandTypeForRouter(rawEnvelope.type))
     val socket = socketManager(context)
     socket.connect(AppConfig.socketUrl)
     val gateway = SDKGateway.getInstance(context, FirebaseFirestore.getInstance(), socket)
@@ -283,7 +283,7 @@ class SDKReceiver : BroadcastReceiver() {
           if (key is String) toJsonElement(nested)?.let { put(key, it) }
         }
       }
-      is List<*> -> kotlinx.serialization.json.JsonArray(value.map { toJsonElement(it) ?: JsonNull })
+      is List<*> -> JsonArray(value.map { toJsonElement(it) ?: JsonNull })
       else -> runCatching { json.parseToJsonElement(value.toString()) }.getOrElse { JsonPrimitive(value.toString()) }
     }
   }

@@ -189,7 +189,6 @@ class FirebaseAuthRepository @Inject constructor(
             // session has already ended.
             firebaseAuth.signOut()
             preferences.clearAuthSession()
-            Unit
         }.mapError()
 
     /** Retourne l'utilisateur courant, ou null si aucun n'est connecté. */

@@ -6,7 +6,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the Liveshop screen. */
@@ -27,10 +26,9 @@ object LiveshopScreenLabels {
      * style and color are read from the current theme.
      */
     internal val myAppsHeader: @Composable LazyGridItemScope.() -> Unit = {
-        val titleMedium: TextStyle = MaterialTheme.typography.titleMedium
         Text(
             text = "Mes Applications",
-            style = titleMedium,
+            style = MaterialTheme.typography.titleMedium,
             color = MaterialTheme.colorScheme.onBackground
         )
     }
@@ -40,13 +38,11 @@ object LiveshopScreenLabels {
      * rendered above it.
      */
     internal val allAppsHeader: @Composable LazyGridItemScope.() -> Unit = {
-        val titleMedium: TextStyle = MaterialTheme.typography.titleMedium
-        val onBackground = MaterialTheme.colorScheme.onBackground
         Text(
             text = "Toutes les applications",
             modifier = Modifier.padding(top = 8.dp),
-            style = titleMedium,
-            color = onBackground
+            style = MaterialTheme.typography.titleMedium,
+            color = MaterialTheme.colorScheme.onBackground
         )
     }
 }

@@ -77,7 +77,6 @@ fun MainScreen(
             )
         },
     ) {
-        val openMenuLambda = openMenu
         Scaffold(bottomBar = {
             BottomNavigationBar(
                 currentRoute = currentRoute,
@@ -87,12 +86,12 @@ fun MainScreen(
                         navController.navigate(route) { launchSingleTop = true }
                     }
                 },
-                onQuickAction = openMenuLambda,
+                onQuickAction = openMenu,
             )
         }) { padding ->
             Box(Modifier.padding(padding)) {
                 // Screens get the opener so they can show the same sheet as the bar's menu button.
-                content(openMenuLambda)
+                content(openMenu)
             }
         }
     }

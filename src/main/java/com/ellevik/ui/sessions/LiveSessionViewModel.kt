@@ -25,12 +25,12 @@ fun updateQuery(value:String){_query.value=value}
  */
 init{refresh()}
 // Falls back to demo sessions when the query fails or finds no active session.
-fun refresh(){viewModelScope.launch{val coll=firestore.collection("sessions");val snapshot=runCatching{coll.whereEqualTo("active",true).get().awaitResult()}.getOrNull();_sessions.value=snapshot?.documents?.map{doc->LiveSessionUi(doc.id,doc.getString("appName")?:"LiveApp",doc.getString("hostName")?:"Host",doc.getString("thumbnailUrl")?:"",doc.getString("hostAvatarUrl")?:"")}.orEmpty().ifEmpty{demo()}}}
+fun refresh(){viewModelScope.launch{val snapshot=runCatching{firestore.collection("sessions").whereEqualTo("active",true).get().awaitResult()}.getOrNull();_sessions.value=snapshot?.documents?.map{doc->LiveSessionUi(doc.id,doc.getString("appName")?:"LiveApp",doc.getString("hostName")?:"Host",doc.getString("thumbnailUrl")?:"",doc.getString("hostAvatarUrl")?:"")}.orEmpty().ifEmpty{demo()}}}
 /**
  * Does nothing without a signed-in user; onCreated gets the new document id only after the write
  * succeeds, and a failed write is silently dropped.
  */
-fun createSession(isPublic:Boolean,onCreated:(String)->Unit={}){viewModelScope.launch{val uid=auth.currentUser?.uid?:return@launch;val doc=firestore.collection("sessions").document();val data=mapOf("active" to true,"public" to isPublic,"hostId" to uid,"hostName" to (auth.currentUser?.displayName ?: "User"),"appName" to "LiveApp","thumbnailUrl" to "","hostAvatarUrl" to (auth.currentUser?.photoUrl?.toString() ?: ""),"createdAt" to System.currentTimeMillis()); runCatching{(doc.set(data)).awaitResult()}.onSuccess{onCreated(doc.id);refresh()} }}
+fun createSession(isPublic:Boolean,onCreated:(String)->Unit={}){viewModelScope.launch{val uid=auth.currentUser?.uid?:return@launch;val doc=firestore.collection("sessions").document();val data=mapOf("active" to true,"public" to isPublic,"hostId" to uid,"hostName" to (auth.currentUser?.displayName ?: "User"),"appName" to "LiveApp","thumbnailUrl" to "","hostAvatarUrl" to (auth.currentUser?.photoUrl?.toString() ?: ""),"createdAt" to System.currentTimeMillis()); runCatching{doc.set(data).awaitResult()}.onSuccess{onCreated(doc.id);refresh()} }}
 /**
  * Twelve placeholders with ids demo_0 to demo_11 and names numbered 1 to 12.
  */

@@ -175,7 +175,6 @@ fun SplashScreen(
                 topLeft = Offset(0f, scanlineY),
                 size = Size(width, scanlineHeight)
             )
-            drawContext.canvas
         }
 
         // Combines the pulsing scale with the fade-in alpha, so the title grows visible while it
