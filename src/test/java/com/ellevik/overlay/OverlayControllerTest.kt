@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Job 14: the menu's "Activer / Désactiver la poignée" through OverlayController and its service. */
+/** The menu's "Activer / Désactiver la poignée" through OverlayController and its service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class OverlayControllerTest {

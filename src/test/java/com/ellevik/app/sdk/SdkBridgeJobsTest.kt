@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBroadcastReceiver
 
-/** Jobs 17–22: other apps drive the SDK bridge through the manifest's provider and receivers. */
+/** Other apps drive the SDK bridge through the manifest's provider and receivers. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SdkBridgeJobsTest.SharedIdentity::class])
 class SdkBridgeJobsTest {
@@ -121,7 +121,7 @@ class SdkBridgeJobsTest {
     }
 
     @Test
-    fun job17_providerGivesStatusAndErrorLog() {
+    fun providerGivesStatusAndErrorLog() {
         val status = Uri.parse("content://com.ellevik.app.provider/status")
         app.contentResolver.query(status, null, null, null, null)!!.use {
             it.moveToFirst()
@@ -144,7 +144,7 @@ class SdkBridgeJobsTest {
     }
 
     @Test
-    fun job18_registrationAssignsAppIdOrFailsWithERegister() {
+    fun registrationAssignsAppIdOrFailsWithERegister() {
         val sink = Sink().also(LiveAppRegistrationEvents::setEventSink)
         val (linked, listed, unknown) = listOf("a", "b", "c").map { "com.liveapp.$it$id" }
         listOf(linked, listed, unknown).forEach(::install)
@@ -184,7 +184,7 @@ class SdkBridgeJobsTest {
     }
 
     @Test
-    fun job19_gatewayRoutesAcksQueuesAndRefuses() {
+    fun gatewayRoutesAcksQueuesAndRefuses() {
         val sink = Sink().also(GatewayEventNotifier::setEventSink)
         val sid = "s$id"
         // SDKGateway is a process singleton: let this test's application (a fresh process on a phone) build it.
@@ -246,7 +246,7 @@ class SdkBridgeJobsTest {
     }
 
     @Test
-    fun job20_collabEventsEchoPublishAndFanOut() {
+    fun collabEventsEchoPublishAndFanOut() {
         val uid = signIn()
         val sid = "c$id"
         send("collab_chat", JSONObject(mapOf("sessionId" to sid, "text" to "hi")).toString())
@@ -262,7 +262,7 @@ class SdkBridgeJobsTest {
     }
 
     @Test
-    fun job21_liveplugMessageIsAckedByRelayService() {
+    fun liveplugMessageIsAckedByRelayService() {
         fun liveplug(json: String?, sender: String = SDK, sentFrom: String = sender) =
             send(null, null, sender = sender, sentFrom = sentFrom) { json?.let { putExtra("liveplug_json", it) } }
         val message = """{"type":"REALTIME","payload":{"x":1},"timestamp":42,"sessionId":"l$id","messageId":"m$id"}"""
@@ -288,7 +288,7 @@ class SdkBridgeJobsTest {
     }
 
     @Test
-    fun job22_socketGameUpdateReachesTargetLiveApp() {
+    fun socketGameUpdateReachesTargetLiveApp() {
         val sid = "g$id"
         val sockets = EntryPointAccessors.fromApplication(app, SocketManagerEntryPoint::class.java).socketManager()
         sockets.connect(AppConfig.socketUrl) // as the session screen does

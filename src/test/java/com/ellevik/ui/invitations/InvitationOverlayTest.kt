@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 12: the invitation overlay MainActivity shows over any screen for the account signed in now. */
+/** The invitation overlay MainActivity shows over any screen for the account signed in now. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w400dp-h900dp")
 class InvitationOverlayTest {

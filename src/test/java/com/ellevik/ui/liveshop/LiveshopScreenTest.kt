@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 9: the Liveshop tab over the `liveapps` catalog and the host's package manager. */
+/** The Liveshop tab over the `liveapps` catalog and the host's package manager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w400dp-h1200dp")
 class LiveshopScreenTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 10: "Recherche" from the menu, over online users and the `liveapps` catalog. */
+/** "Recherche" from the menu, over online users and the `liveapps` catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w400dp-h1200dp")
 class SearchScreenTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 13: a session room over the socket stand-in, reached from the menu and by a link. */
+/** A session room over the socket stand-in, reached from the menu and by a link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w400dp-h900dp")
 class SessionRoomScreenTest {
